@@ -1,0 +1,20 @@
+package com.ralvelia.bunny.tilemedia.tile.control
+
+import android.os.Handler
+
+class StartRunnable(
+    private val handler: Handler?,
+    private val runnable: Runnable
+) : Runnable {
+    override fun run() {
+        try {
+            handler?.apply {
+                // Clearing every pending callback first means repeated unlock runs collapse into
+                // one delayed start 400 ms after the last.
+                removeCallbacksAndMessages(null)
+                postDelayed(runnable, 400)
+            }
+        } catch (ignored: Exception) {
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.ralvelia.bunny.tilemedia.view.animator
+
+import android.animation.ArgbEvaluator
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
+import android.view.View
+
+class BackgroundAnimator(private val color: Int) : BaseViewAnimator() {
+
+    /**
+     * The ARGB evaluator is set on any ValueAnimators already present; the one added below uses
+     * ofArgb, which already blends colours as ARGB.
+     */
+    override fun prepare(target: View) {
+        animatorAgent?.apply {
+            childAnimations.forEach {
+                if (it is ValueAnimator) {
+                    it.setEvaluator(ArgbEvaluator())
+                }
+            }
+        }
+        // The background fades from 0 (transparent) to the colour and back to 0, so it ends clear
+        // whatever it was before.
+        animatorAgent?.playTogether(ObjectAnimator.ofArgb(target, "backgroundColor", 0, color, 0))
+    }
+}
