@@ -3,9 +3,8 @@
 # AAR classes into target/classes (test-only AARs into target/test-classes), resources compiled and
 # linked with Debian's aapt2, the app's R and one R per AAR package, and Robolectric's test_config.
 set -euo pipefail
-base=${1:-.}
-cd "$base"
-t=target
+cd "${1:-.}"
+t=${2:-target}
 a=$t/android
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $a/aar $a/flat $a/syms $a/test-config/com/android/tools $t/classes $t/test-classes $t/generated-sources/r
