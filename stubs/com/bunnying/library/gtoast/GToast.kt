@@ -23,6 +23,9 @@ object GToast {
 
         fun success(text: String?, gravity: Int?) = message(text, gravity)
 
+        /** A plain toast has no icon; the kind of message is in its text. */
+        fun normal(text: String?, @DrawableRes icon: Int, gravity: Int?) = message(text, gravity)
+
         @JvmOverloads
         fun error(@StringRes res: Int, gravity: Int? = null) = message(res, gravity)
 
@@ -31,6 +34,8 @@ object GToast {
 
         /** A plain toast has no icon; the kind of message is in its text. */
         fun setIcon(@DrawableRes icon: Int) = this
+
+        fun setIconColor(color: Int) = this
 
         fun setGravity(gravity: Int) = apply { this.gravity = gravity }
 

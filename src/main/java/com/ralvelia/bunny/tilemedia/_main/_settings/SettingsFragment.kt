@@ -164,7 +164,7 @@ class SettingsFragment : BasePreferenceFragment(),
             list?.forEach { data ->
                 remove(data.tile.key)
                 findPreference<TilePreference>(data.tile.key)?.let {
-                    it.setSettingsEnabled(true)
+                    it.settingsEnabled = true
 
                     val icon = IconUtil.queryIcon(it.context, data)
                         ?.loadDrawable(it.context)
@@ -186,7 +186,7 @@ class SettingsFragment : BasePreferenceFragment(),
             // Keys left here have no stored shortcut and fall back to the defaults
             forEach {
                 findPreference<TilePreference>(it)?.let {
-                    it.setSettingsEnabled(false)
+                    it.settingsEnabled = false
                     it.setIcon(Tiles.SHORTCUT_0.defaultIconRes)
                     it.setTitle(Tiles.SHORTCUT_0.defaultLabelRes)
                     it.setDialogIcon(Tiles.SHORTCUT_0.defaultIconRes)
@@ -206,7 +206,7 @@ class SettingsFragment : BasePreferenceFragment(),
 
             // No dialog is shown when the tile's enabled state is null; the dialog receives the
             // state the switch would change to.
-            preference.getTileEnabled()?.let {
+            preference.tileEnabled?.let {
                 TilePreferenceDialog.newInstance(this, preference.key, !it)?.let {
                     it.show(manager, "TAG_MAIN_DIALOG_FRAGMENT")
                 }
@@ -219,9 +219,9 @@ class SettingsFragment : BasePreferenceFragment(),
         onDisplayPreferenceDialog(preference)
     }
 
-    override fun onTileSettingsClick(preference: TilePreference?) {
+    override fun onTileSettingsClick(preference: TilePreference) {
         try {
-            preference?.getTile()?.let { tile ->
+            preference.tile.let { tile ->
                 when (tile) {
                     Tiles.RINGER_MODE -> {
                         fragmentManager?.let {

@@ -43,7 +43,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         findViewById<MaterialCardView>(R.id.cardViewPermissionItem)?.apply {
             isEnabled = enabled
             // Raised by 4dp while pending; flat once granted.
-            cardElevation = if (enabled) ViewUtil.dpToPx(context, 4) else 0f
+            cardElevation = if (enabled) ViewUtil.dpToPx(context, 4).toFloat() else 0f
         }
         findViewById<AppCompatTextView>(R.id.textViewPermissionItem)?.apply {
             isEnabled = enabled

@@ -4,15 +4,18 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.ralvelia.bunny.tilemedia.control.util.Func
 import com.ralvelia.bunny.tilemedia.model.room.utils.PresetDataUtil
+import com.ralvelia.bunny.tilemedia.model.room.utils.RoomTypeConverter
 
 @Database(version = 1, entities = [ShortcutData::class, PresetData::class])
+@TypeConverters(RoomTypeConverter::class)
 abstract class AppDatabase : RoomDatabase() {
 
-    abstract fun getShortcutDao(): ShortcutDao
-    abstract fun getPresetDao(): PresetDao
+    abstract val shortcutDao: ShortcutDao
+    abstract val presetDao: PresetDao
 
     companion object {
         @Volatile

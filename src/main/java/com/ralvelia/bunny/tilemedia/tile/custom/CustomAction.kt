@@ -197,6 +197,7 @@ object CustomAction {
                 when (intent != null) {
                     // startActivityAndCollapse also closes the quick settings panel.
                     true -> startActivityAndCollapse(intent)
+                    false -> {}
                 }
             }
         } catch (ignored: Exception) {

@@ -51,7 +51,7 @@ class VolumeToggle : BaseTileService() {
 	override fun run() {
 		// Ask for Do Not Disturb access before the ringer mode can be changed.
 		GToast.Builder(applicationContext).info(R.string.permission_required).shot()
-		startActivityAndCollapse(PermissionUtil.notificationGrantIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+		startActivityAndCollapse(PermissionUtil.getNotificationGrantIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 	}
 
 	override fun onStartListening() {

@@ -83,9 +83,9 @@ class PresetEditActivity : BaseActivity(), KeyboardVisibilityEventListener, Dist
                         // falls back to 0.
                         if (data == null)
                             (getSystemService(Context.AUDIO_SERVICE) as AudioManager?)?.run {
-                                volumeViewMusic?.setProgress(getStreamVolume(AudioManager.STREAM_MUSIC))
-                                volumeViewAlarm?.setProgress(getStreamVolume(AudioManager.STREAM_ALARM))
-                                volumeViewRinger?.setProgress(getStreamVolume(AudioManager.STREAM_RING))
+                                volumeViewMusic?.progress = getStreamVolume(AudioManager.STREAM_MUSIC)
+                                volumeViewAlarm?.progress = getStreamVolume(AudioManager.STREAM_ALARM)
+                                volumeViewRinger?.progress = getStreamVolume(AudioManager.STREAM_RING)
                             }.also { switchRingerVibrate?.isChecked = false }
                         else
                             data?.run {
@@ -95,9 +95,9 @@ class PresetEditActivity : BaseActivity(), KeyboardVisibilityEventListener, Dist
                                 // isVibrateRing is nullable in stored data, so null is shown as
                                 // unchecked.
                                 switchRingerVibrate?.isChecked = isVibrateRing ?: false
-                                volumeViewMusic?.setProgress(volumes?.get(AudioManager.STREAM_MUSIC) ?: 0)
-                                volumeViewAlarm?.setProgress(volumes?.get(AudioManager.STREAM_ALARM) ?: 0)
-                                volumeViewRinger?.setProgress(volumes?.get(AudioManager.STREAM_RING) ?: 0)
+                                volumeViewMusic?.progress = volumes?.get(AudioManager.STREAM_MUSIC) ?: 0
+                                volumeViewAlarm?.progress = volumes?.get(AudioManager.STREAM_ALARM) ?: 0
+                                volumeViewRinger?.progress = volumes?.get(AudioManager.STREAM_RING) ?: 0
                             }
 
                         // The seekbars are enabled to match the initial selection. Views that
@@ -252,12 +252,12 @@ class PresetEditActivity : BaseActivity(), KeyboardVisibilityEventListener, Dist
                             // Silent and vibrate zero the ringer volume before the enable state is
                             // recomputed.
                             AudioManager.RINGER_MODE_SILENT ->
-                                volumeViewRinger?.setProgress(0).also {
+                                volumeViewRinger?.apply { progress = 0 }.also {
                                     updateSeekbarEnabled(disturbView?.selectedDisturb
                                                              ?: NotificationManager.INTERRUPTION_FILTER_ALL, ringerMode)
                                 }
                             AudioManager.RINGER_MODE_VIBRATE ->
-                                volumeViewRinger?.setProgress(0).also {
+                                volumeViewRinger?.apply { progress = 0 }.also {
                                     updateSeekbarEnabled(disturbView?.selectedDisturb
                                                              ?: NotificationManager.INTERRUPTION_FILTER_ALL,
                                                          ringerMode)

@@ -86,7 +86,7 @@ class ShortcutActivity : BaseActivity(),
             findViewById<ShortcutSpinner>(R.id.spinner)?.let {
                 val adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, items)
                 it.adapter = adapter
-                it.setOnItemSelectedListener(this)
+                it.onItemSelectedListener = this
             }
         }
         // Routes the launch intent through the same path as later intents, so first start and
@@ -195,9 +195,9 @@ class ShortcutActivity : BaseActivity(),
             R.id.imageViewShortcutIcon -> {
                 val view = p0 as ShortcutIconView
                 val d = IconSelectorDialog.Builder(this)
-                        .setDefaultIcon(IconUtil.queryDefaultIcon(this, view.shortcutType, view.name))
+                        .withDefaultIcon(IconUtil.queryDefaultIcon(this, view.shortcutType, view.name))
                         .setSelectedIcon(view.iconName)
-                        .setOnIconChangedListener(this)
+                        .withOnIconChangedListener(this)
                         .create()
                 d?.let { showDialog(it) }
             }

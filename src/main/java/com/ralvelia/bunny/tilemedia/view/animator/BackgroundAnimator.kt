@@ -5,6 +5,8 @@ import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.view.View
 
+import com.daimajia.androidanimations.library.BaseViewAnimator
+
 class BackgroundAnimator(private val color: Int) : BaseViewAnimator() {
 
     /**

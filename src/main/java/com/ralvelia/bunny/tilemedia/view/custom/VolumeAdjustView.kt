@@ -85,7 +85,7 @@ class VolumeAdjustView @JvmOverloads constructor(
         findViewById<DiscreteSeekBar>(R.id.seekBar)?.isEnabled = enabled
     }
 
-    override fun onProgressChanged(seekBar: DiscreteSeekBar, value: Int, fromUser: Boolean) {
+    override fun onProgressChanged(seekBar: DiscreteSeekBar?, value: Int, fromUser: Boolean) {
         findViewById<AppCompatTextView>(android.R.id.text1)?.setText(value.toString())
         // Only the ring stream swaps its icon: zero shows the vibration icon, any other value the
         // speaker icon.
@@ -99,9 +99,9 @@ class VolumeAdjustView @JvmOverloads constructor(
         }
     }
 
-    override fun onStartTrackingTouch(seekBar: DiscreteSeekBar) {
+    override fun onStartTrackingTouch(seekBar: DiscreteSeekBar?) {
     }
 
-    override fun onStopTrackingTouch(seekBar: DiscreteSeekBar) {
+    override fun onStopTrackingTouch(seekBar: DiscreteSeekBar?) {
     }
 }

@@ -23,6 +23,7 @@ import com.ralvelia.bunny.tilemedia.model.room.AppDatabase
 import com.ralvelia.bunny.tilemedia.tile.Tiles
 import com.ralvelia.bunny.tilemedia.view.animator.BackgroundAnimator
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 

@@ -23,7 +23,7 @@ object PresetDataUtil {
         // failed reset from a database with no presets.
         return try {
             // Existing presets are removed first so the fixed ids 0 to 4 can be inserted again.
-            db.getPresetDao().deleteAll()
+            db.presetDao.deleteAll()
 
             val audioManager =
                     context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -42,7 +42,7 @@ object PresetDataUtil {
 
             // Presets 0 and 1 share the same min map instance, as do the max entries of preset 4
             // and the lookups below.
-            db.getPresetDao().insert(
+            db.presetDao.insert(
                     PresetData(0, context.getString(R.string.preset_ex_0), 2, 0, false, min),
                     PresetData(1, context.getString(R.string.preset_ex_1), 1, 1, true, min),
                     PresetData(2, context.getString(R.string.preset_ex_2), 1, 2, false, mutableMapOf(
@@ -58,7 +58,7 @@ object PresetDataUtil {
                     PresetData(4, context.getString(R.string.preset_ex_4), 1, 2, true, max)
             )
             // Returns what the database holds after insertion, not the objects built here.
-            db.getPresetDao().findAllList()
+            db.presetDao.findAllList()
         } catch (e : Exception) {
             mutableListOf<PresetData>()
         }

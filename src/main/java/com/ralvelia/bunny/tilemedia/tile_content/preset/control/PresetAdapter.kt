@@ -36,7 +36,7 @@ class PresetAdapter(
     }
 
     interface OnPresetItemListener {
-        fun onPresetItemEdit(data: PresetData, position: Int)
+        fun onPresetItemEdit(data: PresetData?, position: Int)
         fun onPresetItemDelete(data: PresetData, position: Int)
     }
 
@@ -114,7 +114,7 @@ class PresetAdapter(
     override fun onItemClear() {
         if (context != null) {
             ds.clear()
-            AppDatabase.getInstance(context).getPresetDao().update(list)
+            AppDatabase.getInstance(context).presetDao.update(list)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -123,7 +123,7 @@ object VolumeUtil {
                         if (audioManager.ringerMode != ringerMode) {
                             // isAvailRinger gates the write, so a preset saved with the ringer
                             // unavailable never changes the mode.
-                            if (presetData.isAvailRinger)
+                            if (presetData.isAvailRinger())
                                 audioManager.ringerMode = ringerMode
                         }
                     }
@@ -135,7 +135,7 @@ object VolumeUtil {
                     // setting the filter again to its current value.
                     presetData.disturbMode?.let { disturbMode ->
                         if (notificationManager.currentInterruptionFilter != disturbMode
-                            && presetData.isAvailDisturb) {
+                            && presetData.isAvailDisturb()) {
                             notificationManager.setInterruptionFilter(disturbMode)
                         }
                     }

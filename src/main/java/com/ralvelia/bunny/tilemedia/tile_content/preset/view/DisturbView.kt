@@ -65,7 +65,7 @@ class DisturbView : FrameLayout, CompoundButton.OnCheckedChangeListener, RadioGr
         if (disturb != null) {
             // A null value, or one equal to what the view already shows, changes nothing and fires
             // no callback.
-            if (disturb != getSelectedDisturb()) {
+            if (disturb != selectedDisturb) {
                 // 방해금지에 대한 업데이트시 switch radio listener 해제
                 switchDisturb?.setOnCheckedChangeListener(null)
                 groupDisturb?.setOnCheckedChangeListener(null)
@@ -111,7 +111,7 @@ class DisturbView : FrameLayout, CompoundButton.OnCheckedChangeListener, RadioGr
 
     // Switch off always means ALL. Switch on with no radio checked, or a missing group, also reads
     // as ALL.
-    fun getSelectedDisturb(): Int? {
+    val selectedDisturb: Int? get() {
         if (switchDisturb?.isChecked == false) {
             return NotificationManager.INTERRUPTION_FILTER_ALL
         } else {

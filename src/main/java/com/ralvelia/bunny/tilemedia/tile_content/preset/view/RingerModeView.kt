@@ -98,7 +98,7 @@ class RingerModeView : FrameLayout, BottomNavigationView.OnNavigationItemSelecte
 
     // With no matching item or a missing view, the result is NORMAL, the same default the
     // constructors set.
-    fun getSelectedRingerMode(): Int {
+    val selectedRingerMode: Int get() {
         val selectedRingerModeId: Int? = navViewRinger?.selectedItemId
 
         return when (selectedRingerModeId) {

@@ -7,7 +7,7 @@ class ShortcutListener {
      * Callback for shortcut changes and for the end of loading.
      */
     interface OnShortcutChangedListener {
-        fun onShortcutChanged(type: ShortcutType, name: String)
+        fun onShortcutChanged(type: ShortcutType, name: String?)
 
         fun onLoadFinished()
     }

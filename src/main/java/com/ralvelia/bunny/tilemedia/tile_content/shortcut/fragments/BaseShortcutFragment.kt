@@ -47,7 +47,7 @@ abstract class BaseShortcutFragment : BaseFragment() {
 
     @Synchronized
     protected fun scrollToPosition(position: Int) {
-        view?.findViewById<RecyclerView>(R.id.recycler_view)?.let { recyclerView ->
+        view?.findViewById<RecyclerView>(R.id.recycler)?.let { recyclerView ->
             recyclerView.postDelayed({
                 Func.tr {
                     recyclerView.scrollToPosition(position)

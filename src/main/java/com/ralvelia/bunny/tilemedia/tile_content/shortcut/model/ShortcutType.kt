@@ -12,8 +12,8 @@ enum class ShortcutType {
     NONE, APPS_DRAWER, APPS_FOLDER, APPS, SETTINGS, BOOKMARKS
     , ETC_CAMERA, ETC_VIDEO, ETC_SCREENSHOT;
 
-    @DrawableRes
-    fun getDefaultIconRes(): Int = when (this) {
+    @get:DrawableRes
+    val defaultIconRes: Int get() = when (this) {
         // NONE shares the generic launch icon with APPS, so an unset shortcut still shows an icon.
         NONE, APPS -> R.drawable.ic_launch_black_24dp
         APPS_DRAWER -> R.drawable.ic_drawer_black_24dp
@@ -25,8 +25,8 @@ enum class ShortcutType {
         ETC_SCREENSHOT -> R.drawable.ic_wallpaper_black_24dp
     }
 
-    @StringRes
-    fun getDefaultLabelRes(): Int = when (this) {
+    @get:StringRes
+    val defaultLabelRes: Int get() = when (this) {
         // APPS and SETTINGS fall back to the generic custom label because their real name comes
         // from the chosen app or settings screen.
         NONE, APPS, SETTINGS -> R.string.label_custom

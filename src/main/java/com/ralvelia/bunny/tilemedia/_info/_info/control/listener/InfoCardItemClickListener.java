@@ -52,6 +52,14 @@ public class InfoCardItemClickListener implements AdapterView.OnItemClickListene
                         case 5:
                             listener.onCardItemClick(InfoCardType.CARD_APP, InfoCardItemType.MENU_LICENSE);
                             break;
+
+                        case 6:
+                            listener.onCardItemClick(InfoCardType.CARD_APP, InfoCardItemType.MENU_THEME);
+                            break;
+
+                        case 7:
+                            listener.onCardItemClick(InfoCardType.CARD_APP, InfoCardItemType.MENU_RESTORE);
+                            break;
                     }
                     break;
 

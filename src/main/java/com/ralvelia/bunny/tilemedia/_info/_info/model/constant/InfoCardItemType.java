@@ -12,6 +12,8 @@ public enum InfoCardItemType {
     MENU_ADS,
     MENU_DONATE,
     MENU_LICENSE,
+    MENU_THEME,
+    MENU_RESTORE,
 
     // Card Dev
     MENU_DEV,

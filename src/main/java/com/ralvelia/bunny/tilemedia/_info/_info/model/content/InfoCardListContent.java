@@ -3,6 +3,7 @@ package com.ralvelia.bunny.tilemedia._info._info.model.content;
 import android.content.Context;
 
 import com.ralvelia.bunny.tilemedia.R;
+import com.ralvelia.bunny.tilemedia.control.util.PreferenceUtil;
 import com.ralvelia.bunny.tilemedia._info._info.model.constant.InfoCardItemType;
 import com.ralvelia.bunny.tilemedia._info._info.model.constant.InfoCardType;
 
@@ -29,7 +30,9 @@ public class InfoCardListContent {
                         InfoCardItemType.MENU_TILE,
                         InfoCardItemType.MENU_ADS,
                         InfoCardItemType.MENU_DONATE,
-                        InfoCardItemType.MENU_LICENSE
+                        InfoCardItemType.MENU_LICENSE,
+                        InfoCardItemType.MENU_THEME,
+                        InfoCardItemType.MENU_RESTORE
                 };
                 break;
 
@@ -81,6 +84,14 @@ public class InfoCardListContent {
 
             case MENU_LICENSE:
                 iconId = R.drawable.info_ic_content_paste_black_24dp;
+                break;
+
+            case MENU_THEME:
+                iconId = R.drawable.info_ic_palette_black_24dp;
+                break;
+
+            case MENU_RESTORE:
+                iconId = R.drawable.info_ic_restore_black_24dp;
                 break;
 
             case MENU_DEV:
@@ -135,6 +146,14 @@ public class InfoCardListContent {
                 text = context.getResources().getString(R.string.title_license);
                 break;
 
+            case MENU_THEME:
+                text = context.getResources().getString(R.string.title_theme);
+                break;
+
+            case MENU_RESTORE:
+                text = context.getResources().getString(R.string.title_restore);
+                break;
+
             case MENU_DEV:
                 text = context.getResources().getString(R.string.title_dev);
                 break;
@@ -174,6 +193,11 @@ public class InfoCardListContent {
 
             case MENU_ADS:
                 subText = context.getString(R.string.sub_ads);
+                break;
+
+            case MENU_THEME:
+                // The chosen theme, in the order of the Theme enum: device, light, dark.
+                subText = context.getResources().getStringArray(R.array.list_theme)[PreferenceUtil.INSTANCE.getTheme(context).ordinal()];
                 break;
 
             case MENU_DEV:

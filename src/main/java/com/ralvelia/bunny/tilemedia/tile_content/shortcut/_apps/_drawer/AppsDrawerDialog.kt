@@ -52,8 +52,8 @@ import java.util.ArrayList
 @SuppressLint("InflateParams")
 class AppsDrawerDialog(context: Context) : BaseBottomSheetDialog(
     context = context,
-    isFix = true,
-    theme = ThemeUtil.getBottomSheetSecondaryTheme(context)
+    isMatchParent = true,
+    style = ThemeUtil.getBottomSheetSecondaryTheme(context)
 ), OnShowListener, OnDismissListener, PopupMenu.OnMenuItemClickListener,
     AppsPopupWindow.OnPopupResolveClickListener {
 

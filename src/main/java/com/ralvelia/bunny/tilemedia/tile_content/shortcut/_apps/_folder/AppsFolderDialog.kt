@@ -233,7 +233,7 @@ class AppsFolderDialog constructor(context: Context, private val tile: Tiles) :
             title = data?.name
         }
 
-        adapter.setList(data?.datas)
+        adapter.setList(data?.datas?.toMutableList())
 
         findViewById<ContentLoadingProgressBar>(R.id.progress)?.apply {
             hide()

@@ -12,8 +12,9 @@ import android.provider.Settings
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import com.fondesa.kpermissions.extension.onPermanentlyDenied
+import com.fondesa.kpermissions.anyPermanentlyDenied
 import com.fondesa.kpermissions.extension.permissionsBuilder
+import com.fondesa.kpermissions.extension.send
 import com.ralvelia.bunny.tilemedia.R
 import com.ralvelia.bunny.tilemedia._permission.view.PermissionItemView
 import com.ralvelia.bunny.tilemedia.view.dialog.BaseDialog
@@ -97,9 +98,9 @@ class ScreenshotPermissionFragment : DialogFragment() {
                     // request permission
                     this@ScreenshotPermissionFragment
                         .permissionsBuilder(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .build().apply {
+                        .build().send { result ->
                             // status listener
-                            onPermanentlyDenied {
+                            if (result.anyPermanentlyDenied()) {
                                 // Once the storage permission is permanently denied, the system
                                 // prompt no longer appears, so the user is offered the app
                                 // settings screen instead.
@@ -110,7 +111,7 @@ class ScreenshotPermissionFragment : DialogFragment() {
                                     .setPositiveButton(android.R.string.ok, this@ScreenshotPermissionDialog)
                                     .show()
                             }
-                        }.send()
+                        }
                 }
                 // overlay window permission
                 R.id.viewPermissionOverlay -> {

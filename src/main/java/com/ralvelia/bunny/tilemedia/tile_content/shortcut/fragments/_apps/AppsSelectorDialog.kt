@@ -51,7 +51,7 @@ class AppsSelectorDialog(context: Context, private val selected: List<String>? =
         // Adapter is created before the RecyclerView lookup so the val is always assigned even if
         // the view is missing.
         adapter = Adapter()
-        v.findViewById<RecyclerView>(R.id.recycler_view)?.let { recyclerView ->
+        v.findViewById<RecyclerView>(R.id.recycler)?.let { recyclerView ->
             recyclerView.itemAnimator = null
             recyclerView.adapter = adapter
         }

@@ -96,7 +96,7 @@ class ShortcutAppsFragment
                 OverScrollDecoratorHelper.setUpOverScroll(this, OverScrollDecoratorHelper.ORIENTATION_VERTICAL)
             }
 
-        val data: ShortcutData? = getShortcutDataExtra()
+        val data: ShortcutData? = shortcutDataExtra
 
         requireView()
             .findViewById<ContentLoadingProgressBar>(R.id.progress)
@@ -158,7 +158,7 @@ class ShortcutAppsFragment
                 0
             }
         }.also {
-            this.adapter = RecyclerAdapter(list, it, data?.datas)
+            this.adapter = RecyclerAdapter(list, it, data?.datas?.toMutableList())
             requireView()
                 .findViewById<RecyclerView>(R.id.recycler)
                 ?.adapter = this.adapter
@@ -211,7 +211,7 @@ class ShortcutAppsFragment
     // ################################
     // Override - AppsSelectorDialog.OnAppsSelectedListener
     // ################################
-    override fun onAppsSelected(list: ArrayList<String>?) {
+    override fun onAppsSelected(list: ArrayList<String>) {
         // Forwards the folder apps chosen in the dialog to the adapter.
         this.adapter?.setFolderList(list)
     }
@@ -455,8 +455,8 @@ class ShortcutAppsFragment
                     setSelected(position = 1)
                     showDialog(AppsSelectorDialog(
                         context = requireContext()
-                      , listFolder = listFolder
-                      , onAppsSelectedListener = this@ShortcutAppsFragment
+                      , listFolder
+                      , this@ShortcutAppsFragment
                     ))
                 }
 

@@ -73,7 +73,7 @@ class ShortcutEtcFragment : BaseShortcutFragment() {
         // The screenshot entry is offered only below Android Q, so on Q and later the list holds
         // two items and index 2 does not exist.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) list.add(ShortcutType.ETC_SCREENSHOT)
-        var selectedPos = when (getShortcutDataExtra()?.type) {
+        var selectedPos = when (shortcutDataExtra?.type) {
             ShortcutType.ETC_CAMERA -> 0
             ShortcutType.ETC_VIDEO -> 1
             // A stored screenshot shortcut on a device without that entry maps to -1, so it falls

@@ -75,7 +75,7 @@ class ShortcutSettingsFragment : BaseShortcutFragment() {
             it.overScrollMode = View.OVER_SCROLL_NEVER
             OverScrollDecoratorHelper.setUpOverScroll(it, OverScrollDecoratorHelper.ORIENTATION_VERTICAL)
         }
-        val data = getShortcutDataExtra()
+        val data = shortcutDataExtra
         view.findViewById<ContentLoadingProgressBar>(R.id.progress)?.show()
         // The list is loaded off the main thread, and the result is applied on the main thread;
         // the subscription is added to ds.

@@ -1,8 +1,8 @@
-package com.ralvelia.bunny.tilemedia.tile_action.shortcut.screenshot.service;
+package com.ralvelia.bunny.tilemedia.tile_content.shortcut._etc.screenshot.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -12,19 +12,18 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
-import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -36,22 +35,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ralvelia.bunny.tilemedia.R;
-import com.ralvelia.bunny.tilemedia.tile_action.shortcut.screenshot.activity.ImageViewerActivity;
-import com.ralvelia.bunny.tilemedia.tile_action.shortcut.screenshot.activity.ScreenshotActivity;
-import com.ralvelia.bunny.tilemedia.tile_action.shortcut.screenshot.data.MediaData;
+import com.ralvelia.bunny.tilemedia.model.Constants;
 import com.ralvelia.bunny.tilemedia.tile_action.shortcut.screenshot.view.presenter.WindowOverlayPresenter;
 import com.ralvelia.bunny.tilemedia.tile_action.shortcut.screenshot.view.presenter.view.WindowOverlayView;
+import com.ralvelia.bunny.tilemedia.tile_content.shortcut._etc.screenshot.control.ImageAvailListener;
+import com.ralvelia.bunny.tilemedia.tile_content.shortcut._etc.screenshot.control.ScreenshotNotificationUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Floating overlay button that captures one screen frame through MediaProjection, saves it as a
- * PNG, previews it, and posts a share/delete notification.
+ * PNG, previews it, posts a share/delete notification, and then stops.
  */
 public class ScreenshotService extends Service implements WindowOverlayView {
 
@@ -84,11 +78,13 @@ public class ScreenshotService extends Service implements WindowOverlayView {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started with startForegroundService from O, so it goes to the foreground at once.
+        startForeground(Constants.Notification.ID_SERVICE_SCREENSHOT, getForegroundNotification());
         try {
-            // Reads the projection grant left in MediaData; the values are only used later, when a
-            // capture starts.
-            mediaResultCode = MediaData.RESULT_CODE;
-            mediaData = MediaData.DATA;
+            // Reads the projection grant that ScreenshotActivity sends; the values are only used
+            // later, when a capture starts.
+            mediaResultCode = intent.getIntExtra(Constants.Extras.ScreenshotExtras.EXTRA_INTEGER_RESULT_CODE, 0);
+            mediaData = intent.getParcelableExtra(Constants.Extras.ScreenshotExtras.EXTRA_PARCELABLE_INTENT_DATA);
         } catch (Exception e) {
             stopThisService();
         }
@@ -277,7 +273,7 @@ public class ScreenshotService extends Service implements WindowOverlayView {
         } finally {
             do {
                 // With no bitmap, the button is shown again right away; with one, the preview's
-                // end restores it.
+                // end stops the service.
                 if (bitmap == null) {
                     try {
                         layoutButton.setVisibility(View.VISIBLE);
@@ -334,7 +330,12 @@ public class ScreenshotService extends Service implements WindowOverlayView {
         // RGBA_8888 with a buffer of two images; the virtual display mirrors the screen at full
         // size and density into the reader's surface.
         mImageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
-        mImageReader.setOnImageAvailableListener(new ImageAvailableListener(), null);
+        mImageReader.setOnImageAvailableListener(new ImageAvailListener(getApplicationContext(), new Point(width, height), new ImageAvailListener.OnImageAvailListener() {
+            @Override
+            public void onScreenshoted(Bitmap bitmap, String path) {
+                stopScreenshot(bitmap, path);
+            }
+        }), null);
         mVirtualDisplay = mediaProjection.createVirtualDisplay(getString(R.string.others_screenshot),
                 width, height, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
                 mImageReader.getSurface(), null, null);
@@ -370,8 +371,7 @@ public class ScreenshotService extends Service implements WindowOverlayView {
     }
 
     /**
-     * The overlay grows to MATCH_PARENT so the preview can fill the screen, keeping the button's x
-     * and y for when it shrinks back.
+     * The overlay grows to MATCH_PARENT so the preview can fill the screen.
      */
     private void showPreview(Bitmap bitmap) {
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) windowView.getLayoutParams();
@@ -412,81 +412,40 @@ public class ScreenshotService extends Service implements WindowOverlayView {
     }
 
     /**
-     * Undoes showPreview(): clears the bitmap, shrinks the overlay back to WRAP_CONTENT at the
-     * same spot, and shows the button.
+     * Ends showPreview(): clears the bitmap; the screenshot is saved and reported, so the service
+     * is done.
      */
     private void stopPreview() {
         imageViewPreview.clearAnimation();
         imageViewPreview.setImageBitmap(null);
         imageViewPreview.setVisibility(View.GONE);
-        WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) windowView.getLayoutParams();
-        reloadWindowView(false, WindowManager.LayoutParams.WRAP_CONTENT, layoutParams.x, layoutParams.y);
-        layoutButton.setVisibility(View.VISIBLE);
+        stopThisService();
     }
 
     private void showNotification(Bitmap bitmap, String path) {
-        Intent imageViewerIntent = new Intent(getApplicationContext(), ImageViewerActivity.class);
-        imageViewerIntent.putExtra("PATH", path);
-        imageViewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // FLAG_UPDATE_CURRENT makes the viewer intent carry the newest path.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, imageViewerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        ScreenshotNotificationUtil.INSTANCE.showScreenshotNotification(getApplicationContext(), bitmap, path);
+    }
 
-        NotificationCompat.Action actionShare = new NotificationCompat.Action.Builder(R.drawable.ic_share_white_24dp,
-                getString(R.string.share),
-                getSharePendingIntent(path)).build();
-
-        NotificationCompat.Action actionRemove = new NotificationCompat.Action.Builder(R.drawable.ic_delete_white_24dp,
-                getString(R.string.delete),
-                getDeletePendingIntent(path)).build();
-
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
-                .setAutoCancel(true)
+    private Notification getForegroundNotification() {
+        // The channel is made on O and later; creating an existing channel again changes nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(Constants.Notification.CHANNEL_FOREGROUND_SERVICE,
+                    getString(R.string.description_notification_foreground_service), NotificationManager.IMPORTANCE_LOW));
+        }
+        return new NotificationCompat.Builder(getApplicationContext(), Constants.Notification.CHANNEL_FOREGROUND_SERVICE)
                 .setSmallIcon(R.drawable.ic_wallpaper_black_24dp)
-                .setContentTitle(getString(R.string.screenshot_notification_title))
-                .setContentText(getString(R.string.screenshot_notification_text))
-                .setLargeIcon(bitmap)
-                .setContentIntent(pendingIntent)
-                .addAction(actionShare)
-                .addAction(actionRemove)
-                .setShowWhen(true)
-                .setWhen(new Date().getTime());
-        Notification notification = builder.build();
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Id 45265 replaces the previous screenshot notification; ImageDeleteService cancels it by
-        // the same id.
-        notificationManager.notify(45265, notification);
-    }
-
-    private PendingIntent getSharePendingIntent(String path) {
-        Intent shareIntent = new Intent(getApplicationContext(), ScreenshotActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putInt("TYPE", 1);
-        bundle.putString("PATH", path);
-        shareIntent.putExtras(bundle);
-        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION |
-                Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request codes 1 and 2 keep the share and delete intents separate; FLAG_ONE_SHOT lets
-        // each fire once.
-        return PendingIntent.getActivity(getApplicationContext(), 1,
-                shareIntent, PendingIntent.FLAG_ONE_SHOT);
-    }
-
-    private PendingIntent getDeletePendingIntent(String path) {
-        Intent deleteIntent = new Intent(getApplicationContext(), ImageDeleteService.class);
-        Bundle bundle = new Bundle();
-        bundle.putInt("TYPE", 2);
-        bundle.putString("PATH", path);
-        deleteIntent.putExtras(bundle);
-        return PendingIntent.getService(getApplicationContext(), 2,
-                deleteIntent, PendingIntent.FLAG_ONE_SHOT);
+                .setContentTitle(getString(R.string.others_screenshot))
+                .build();
     }
 
     private WindowManager.LayoutParams getWindowViewLayoutParams(int size, int x, int y) {
-        // Width and height both take size; TYPE_SYSTEM_ERROR draws above other apps, and the flags
-        // keep focus and outside touches with the app below.
+        // Width and height both take size; TYPE_APPLICATION_OVERLAY (TYPE_SYSTEM_ERROR before O)
+        // draws above other apps, and the flags keep focus and outside touches with the app below.
         WindowManager.LayoutParams windowViewLayoutParams = new WindowManager.LayoutParams(
                 size, size, x, y,
-                WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
@@ -496,79 +455,6 @@ public class ScreenshotService extends Service implements WindowOverlayView {
         windowViewLayoutParams.gravity = Gravity.START | Gravity.TOP;
         return windowViewLayoutParams;
     }
-
-    /**
-     * Target is Pictures/Screenshots, named from the time to the second, such as
-     * Screenshot_20240101-120000.png; two captures in one second get the same name.
-     */
-    private String getFilePath() {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-                .getAbsolutePath() + File.separator + "Screenshots");
-        if (!file.exists() && !file.mkdirs()) {
-            // fall back to the pictures directory itself
-            file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-                    .getAbsolutePath());
-        }
-        // Locale.US keeps the digits in ASCII whatever the device locale.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
-        String date = dateFormat.format(new Date());
-        String fileName = "Screenshot_" + date + ".png";
-        return file.getAbsolutePath() + File.separator + fileName;
-    }
-
-    private class ImageAvailableListener implements ImageReader.OnImageAvailableListener {
-
-        /**
-         * Only the first frame is handled; later frames arriving before the projection stops are
-         * ignored.
-         */
-        private boolean isInit = true;
-
-        @Override
-        public void onImageAvailable(ImageReader imageReader) {
-            if (isInit) {
-                isInit = false;
-                Image image = null;
-                FileOutputStream fileOutputStream = null;
-                Bitmap bitmap = null;
-                String path = "";
-                try {
-                    image = imageReader.acquireLatestImage();
-                    if (image != null) {
-                        Image.Plane[] planes = image.getPlanes();
-                        ByteBuffer buffer = planes[0].getBuffer();
-                        int pixelStride = planes[0].getPixelStride();
-                        int rowStride = planes[0].getRowStride();
-                        // Rows may be padded: at width 1080 with pixelStride 4 and rowStride 4352,
-                        // the padding is 32 bytes, or 8 extra pixels.
-                        int rowPadding = rowStride - pixelStride * width;
-                        // The padded bitmap matches the buffer layout for copyPixelsFromBuffer;
-                        // the crop below drops the padding columns.
-                        Bitmap temp = Bitmap.createBitmap(width + (rowPadding / pixelStride), height, Bitmap.Config.ARGB_8888);
-                        temp.copyPixelsFromBuffer(buffer);
-                        bitmap = Bitmap.createBitmap(temp, 0, 0, width, height);
-                        temp.recycle();
-                        path = getFilePath();
-                        fileOutputStream = new FileOutputStream(path);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                    }
-                } catch (Exception e) {
-                } finally {
-                    try {
-                        if (fileOutputStream != null)
-                            fileOutputStream.close();
-                        if (image != null)
-                            image.close();
-                    } catch (Exception e) {}
-                    try {
-                        // Runs even on failure, so the button comes back when there is no bitmap.
-                        stopScreenshot(bitmap, path);
-                    } catch (Exception e) {}
-                }
-            }
-        }
-    }
-
 
     /**
      * Runs after stopScreenshot() or stopThisService() stops the projection: frees the virtual
