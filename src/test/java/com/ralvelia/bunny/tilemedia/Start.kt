@@ -81,7 +81,7 @@ class Start {
         }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val file = File("target/start/$name.png").apply { parentFile?.mkdirs() }
+        val file = File(System.getProperty("start.out", "target/start"), "$name.png").apply { parentFile?.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("window: ${file.absolutePath}")
     }
