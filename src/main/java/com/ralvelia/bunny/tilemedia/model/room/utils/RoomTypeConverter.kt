@@ -14,7 +14,7 @@ class RoomTypeConverter {
     private val gson = Gson()
 
     @TypeConverter
-    fun fromStringToList(value: String): List<String> {
+    fun fromStringToList(value: String): List<String>? {
         return gson.fromJson(value, object : TypeToken<List<String>>() {}.type)
     }
 
