@@ -27,7 +27,8 @@ import java.io.File
  * the application class, then the launcher activity, or the activity or tile service named by
  * -Dstart=<class> (relative to the app's package, e.g. _main.MainActivity or tile.device.Sync),
  * with string or number extras from -Dextras=KEY=value,KEY2=1. It prints the texts on screen and
- * writes PNGs of the windows under target/start/.
+ * writes PNGs of the windows under target/start/. Google Play's billing service is the stand-in
+ * (stubs/com/android/vending/billing), with no products and no purchases.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +38,7 @@ class Start {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        TestApp.registerBilling()
         val name = System.getProperty("start")?.takeIf { it.isNotBlank() }
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className
         val cls = Class.forName(if (name.startsWith(app.packageName)) name else app.packageName + "." + name.trimStart('.'))
@@ -51,7 +53,8 @@ class Start {
             Activity::class.java.isAssignableFrom(cls) -> {
                 @Suppress("UNCHECKED_CAST")
                 val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
-                ShadowLooper.idleMainLooper()
+                // billing and image loads answer from other threads onto the main looper
+                repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
                 show(activity.window.decorView, cls.simpleName)
             }
             TileService::class.java.isAssignableFrom(cls) -> {

@@ -1,8 +1,14 @@
 package com.ralvelia.bunny.tilemedia
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import androidx.test.core.app.ApplicationProvider
+import com.android.vending.billing.InAppBillingService
 import com.ralvelia.bunny.tilemedia.model.room.AppDatabase
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Shared test helpers: Robolectric keeps static state between tests, the app's database singleton too. */
@@ -33,4 +39,30 @@ object TestApp {
             Thread.sleep(10)
         }
     }
+
+    /** Installs the Play billing stand-in (empty: unpaid) as the service behind the billing library's bind intent. */
+    fun registerBilling(): InAppBillingService {
+        val service = InAppBillingService(context)
+        val component = ComponentName(InAppBillingService.PACKAGE, InAppBillingService::class.java.name)
+        shadowOf(context.packageManager).apply {
+            addServiceIfNotPresent(component)
+            addIntentFilterForService(component, IntentFilter(InAppBillingService.ACTION_BIND))
+        }
+        shadowOf(context as Application).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(InAppBillingService.ACTION_BIND).setPackage(InAppBillingService.PACKAGE), component, service)
+        return service
+    }
+
+    /**
+     * Creates a tile service as the system does and hands it the system's side of the binding (a no-op
+     * IQSService), which TileService.showDialog calls when its dialog closes.
+     */
+    fun <T : android.service.quicksettings.TileService> tile(cls: Class<T>): T =
+        org.robolectric.Robolectric.buildService(cls).create().get().apply {
+            val qs = Class.forName("android.service.quicksettings.IQSService", false, cls.classLoader)
+            android.service.quicksettings.TileService::class.java.getDeclaredField("mService").apply { isAccessible = true }
+                .set(this, java.lang.reflect.Proxy.newProxyInstance(cls.classLoader, arrayOf(qs)) { _, method, _ ->
+                    if (method.returnType == java.lang.Boolean.TYPE) false else null
+                })
+        }
 }

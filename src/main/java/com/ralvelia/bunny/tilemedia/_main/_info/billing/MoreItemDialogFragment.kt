@@ -115,7 +115,7 @@ class MoreItemDialogFragment : DialogFragment() {
                                 val indicator = findViewById<DotsIndicator?>(R.id.indicator)
                                 indicator?.apply {
                                     dotsClickable = false
-                                    setViewPager(findViewById<ViewPager?>(R.id.pager))
+                                    setViewPager(pager)
                                 }
 
                             }
