@@ -8,12 +8,14 @@ import android.graphics.Canvas
 import android.service.quicksettings.TileService
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -21,12 +23,15 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the app in Robolectric, as the README's start command does (not a test of its own):
  * the application class, then the launcher activity, or the activity or tile service named by
  * -Dstart=<class> (relative to the app's package, e.g. _main.MainActivity or tile.device.Sync),
- * with string or number extras from -Dextras=KEY=value,KEY2=1. It prints the texts on screen and
+ * with string or number extras from -Dextras=KEY=value,KEY2=1, in the device's night mode with
+ * -Dnight=true, then taps the views named by -Dtap=a,b (an id name or a text, in the top window). It
+ * prints the texts on screen and
  * writes PNGs of the windows under target/start/. Google Play's billing service is the stand-in
  * (stubs/com/android/vending/billing), with no products and no purchases.
  */
@@ -39,6 +44,7 @@ class Start {
     fun start() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         TestApp.registerBilling()
+        if (System.getProperty("night") == "true") RuntimeEnvironment.setQualifiers("+night")
         val name = System.getProperty("start")?.takeIf { it.isNotBlank() }
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className
         val cls = Class.forName(if (name.startsWith(app.packageName)) name else app.packageName + "." + name.trimStart('.'))
@@ -49,29 +55,67 @@ class Start {
             }
         }
         println("== started ${cls.name}")
+        var activity: Activity? = null
         when {
             Activity::class.java.isAssignableFrom(cls) -> {
                 @Suppress("UNCHECKED_CAST")
-                val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
-                // billing and image loads answer from other threads onto the main looper
-                repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
-                show(activity.window.decorView, cls.simpleName)
+                activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
+                idle(activity.window.decorView)
             }
             TileService::class.java.isAssignableFrom(cls) -> {
                 @Suppress("UNCHECKED_CAST")
-                val tile = Robolectric.buildService(cls as Class<TileService>, intent).create().get()
+                val tile = TestApp.tile(cls as Class<TileService>)
                 tile.onStartListening()
                 tile.onClick()
                 ShadowLooper.idleMainLooper()
                 tile.qsTile?.let { println("tile: label=${it.label} state=${it.state}") }
-                shadowOf(app).nextStartedActivity?.let { println("started activity: $it ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}") }
             }
             else -> error("not an activity or a tile service: $name")
+        }
+        System.getProperty("tap")?.split(',')?.filter { it.isNotBlank() }?.forEach { label ->
+            val roots = ShadowDialog.getShownDialogs().filter(Dialog::isShowing).mapNotNull { it.window?.decorView }.reversed() +
+                listOfNotNull(activity?.window?.decorView)
+            val view = roots.firstNotNullOfOrNull { find(it, label) } ?: error("nothing to tap: $label")
+            println("tap: $label")
+            click(view)
+            idle(activity?.window?.decorView)
+        }
+        activity?.let { show(it.window.decorView, cls.simpleName) }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach {
+            println("started activity: $it ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}")
         }
         ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEachIndexed { i, dialog ->
             dialog.window?.decorView?.let { show(it, "${cls.simpleName}-dialog$i") }
         }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+    }
+
+    /**
+     * Billing, image loads and Room answer from other threads onto the main looper; animations run a
+     * second, the window drawn as frames (a pager's scroll moves on while it is drawn).
+     */
+    private fun idle(window: View?) = repeat(20) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        window?.takeIf { it.width > 0 && it.height > 0 }?.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+        Thread.sleep(50)
+    }
+
+    private fun find(view: View, label: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        if (id == label || (view is TextView && view.text?.toString() == label)) return view
+        return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), label) } }
+    }
+
+    /** A list row is tapped through its list; any other view through itself or its nearest clickable parent. */
+    private fun click(view: View) {
+        var v: View = view
+        while (true) {
+            val parent = v.parent
+            if (parent is AdapterView<*>) { parent.performItemClick(v, parent.getPositionForView(v), 0); return }
+            if (v.isClickable || parent !is View) { v.performClick(); return }
+            v = parent
+        }
     }
 
     private fun show(root: View, name: String) {
