@@ -13,7 +13,7 @@ class TileMedia : Application() {
         try {
             // A throwaway query forces Room to open and create or migrate the database at startup;
             // any failure is swallowed so launch continues.
-            AppDatabase.getInstance(this).query("SELECT COUNT(*) FROM room_master_table", null)
+            AppDatabase.getInstance(this).openHelper.writableDatabase.query("SELECT COUNT(*) FROM room_master_table")
         } catch (ignored: Exception) {}
         // init google ads
         try {

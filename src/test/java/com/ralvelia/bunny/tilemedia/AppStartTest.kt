@@ -15,10 +15,10 @@ class AppStartTest {
 
     @Test
     fun startOpensDatabaseAndSeedsFivePresets() {
-        // TileMedia.onCreate has run; the first open creates tile_extension.db and seeds it off the main thread
+        // TileMedia.onCreate has run and opened tile_extension.db, whose creation seeds it off the main thread
+        assertEquals(true, TestApp.context.getDatabasePath("tile_extension.db").exists())
         val dao = AppDatabase.getInstance(TestApp.context).presetDao
         TestApp.await { TestApp.io { dao.getSize() } == 5 }
         assertEquals(listOf(0, 1, 2, 3, 4), TestApp.io { dao.findAllList() }.map { it.index })
-        assertEquals(true, TestApp.context.getDatabasePath("tile_extension.db").exists())
     }
 }

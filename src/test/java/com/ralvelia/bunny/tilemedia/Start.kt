@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioManager
+import android.provider.Settings
 import android.service.quicksettings.TileService
 import android.view.View
 import android.view.ViewGroup
@@ -45,6 +47,12 @@ class Start {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         TestApp.registerBilling()
         if (System.getProperty("night") == "true") RuntimeEnvironment.setQualifiers("+night")
+        // What a device holds and Robolectric does not: a stored screen timeout, and the sticky ringer broadcast.
+        if (Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, -1) < 0)
+            Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 60000)
+        val ringer = { app.sendStickyBroadcast(Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
+            .putExtra(AudioManager.EXTRA_RINGER_MODE, app.getSystemService(AudioManager::class.java).ringerMode)) }
+        ringer()
         val name = System.getProperty("start")?.takeIf { it.isNotBlank() }
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className
         val cls = Class.forName(if (name.startsWith(app.packageName)) name else app.packageName + "." + name.trimStart('.'))
@@ -54,6 +62,7 @@ class Start {
                 value.toIntOrNull()?.let { n -> putExtra(key, n) } ?: putExtra(key, value)
             }
         }
+        idle(null) // a user comes after the first start's seeding of Room, which runs on a background thread
         println("== started ${cls.name}")
         var activity: Activity? = null
         when {
@@ -67,7 +76,8 @@ class Start {
                 val tile = TestApp.tile(cls as Class<TileService>)
                 tile.onStartListening()
                 tile.onClick()
-                ShadowLooper.idleMainLooper()
+                ringer()
+                idle(null)
                 tile.qsTile?.let { println("tile: label=${it.label} state=${it.state}") }
             }
             else -> error("not an activity or a tile service: $name")
