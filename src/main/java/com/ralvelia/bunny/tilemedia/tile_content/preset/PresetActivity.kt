@@ -128,7 +128,7 @@ class PresetActivity : BaseActivity(), PresetAdapter.OnPresetItemListener, Prese
 					// no gap is left; for example, deleting index 1 of 0,1,2 turns 2 into 1.
 					findAllList().let { list ->
 						list.forEachIndexed { i, item -> item.index = i }
-						update(list)
+						update(list).blockingAwait()
 					}
 				}
 			}.subscribeOn(Schedulers.io())

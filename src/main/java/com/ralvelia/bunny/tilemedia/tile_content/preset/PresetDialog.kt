@@ -222,6 +222,7 @@ class PresetDialog(context: Context) : BaseDialog(context), DialogInterface.OnSh
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                             onSuccess = {
+                                PreferenceUtil.setCurrentPresetName(context, data.title)
                                 GToast.Builder(context)
                                         .normal(data.title, R.drawable.ic_volume_preset_black_24dp, Gravity.CENTER)
                                         .setIconColor(Color.WHITE)

@@ -69,6 +69,7 @@ class PresetEditActivity : BaseActivity(), KeyboardVisibilityEventListener, Dist
 
                         scrollView?.run { OverScrollDecoratorHelper.setUpOverScroll(this) }
                         disturbView?.run { setOnDisturbSelectedListener(this@PresetEditActivity) }
+                        ringerView?.run { setOnRingerModeSelectedListener(this@PresetEditActivity) }
 
                         // The preset arrives as JSON. With no extra, data stays null and the
                         // screen works as "create new". When an extra is present, it is "edit
@@ -148,7 +149,7 @@ class PresetEditActivity : BaseActivity(), KeyboardVisibilityEventListener, Dist
                                                         delete(this@run)
                                                         findAllList()
                                                             .apply { forEachIndexed { index, data -> data.index = index } }
-                                                            .run { update(this) }
+                                                            .run { update(this).blockingAwait() }
                                                     }
                                                 }.subscribeOn(Schedulers.io())
                                                  .observeOn(AndroidSchedulers.mainThread())
