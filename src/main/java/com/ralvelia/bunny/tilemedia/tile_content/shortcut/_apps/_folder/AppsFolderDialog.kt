@@ -203,7 +203,7 @@ class AppsFolderDialog constructor(context: Context, private val tile: Tiles) :
                 // stored and 4 installed; an unchanged list causes no write.
                 if (it.size != mutable.size) {
                     data.datas = mutable
-                    dao.update(data)
+                    dao.update(data).subscribe()
                 }
             }
 
