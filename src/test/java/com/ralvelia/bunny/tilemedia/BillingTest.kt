@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -44,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
+import com.ralvelia.bunny.tilemedia.TestApp.idle
 
 /**
  * Issue 10: the billing dialogs on the real anjlab library, bound to the Play billing stand-in (which answers
@@ -63,7 +62,6 @@ class BillingTest {
         bucket.deleteRecursively()
     }
 
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** MainActivity as a tile or a drawer menu opens it for a billing item. */
     private fun main(item: String? = null) = Robolectric.buildActivity(MainActivity::class.java,

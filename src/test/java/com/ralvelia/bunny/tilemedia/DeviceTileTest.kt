@@ -1,7 +1,6 @@
 package com.ralvelia.bunny.tilemedia
 
 import android.Manifest
-import android.app.AppOpsManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -11,8 +10,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
-import android.os.Looper
-import android.os.Process
 import android.provider.Settings
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
@@ -42,7 +39,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
+import com.ralvelia.bunny.tilemedia.TestApp.click
+import com.ralvelia.bunny.tilemedia.TestApp.grantWriteSettings
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceTileTest {
@@ -51,24 +49,11 @@ class DeviceTileTest {
     private val resolver = context.contentResolver
     private val app get() = shadowOf(context as Application)
 
-    /** Creates the tile as the system does, then starts listening and clicks it. */
-    private fun <T : TileService> click(cls: Class<T>, locked: Boolean = false): T =
-        TestApp.tile(cls).apply {
-            shadowOf(this).setLocked(locked)
-            onStartListening()
-            onClick()
-            ShadowLooper.idleMainLooper()
-        }
-
     private fun assertTile(tile: TileService, state: Int, icon: Int, label: String? = null) {
         assertEquals(state, tile.qsTile.state)
         assertEquals(icon, tile.qsTile.icon.resId)
         label?.let { assertEquals(it, tile.qsTile.label) }
     }
-
-    private fun grantWriteSettings(granted: Boolean) = shadowOf(context.getSystemService(AppOpsManager::class.java))
-        .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context.packageName,
-            if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
 
     private fun assertWriteSettingsGrantScreen() = app.nextStartedActivity.let {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, it.action)
@@ -125,7 +110,7 @@ class DeviceTileTest {
         assertFalse(tile.isLocked)
         // StartRunnable starts it 400 ms after the unlock
         assertNull(app.peekNextStartedActivity())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        TestApp.idle(400)
         assertWriteSettingsGrantScreen()
         assertEquals(0, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE))
     }

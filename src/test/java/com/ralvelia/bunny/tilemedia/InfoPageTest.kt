@@ -1,7 +1,6 @@
 package com.ralvelia.bunny.tilemedia
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -27,13 +26,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
+import com.ralvelia.bunny.tilemedia.TestApp.idle
 
 /** Issue 5: the Info page, page 0 of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class InfoPageTest {
 
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Scrolls to the card and taps its row of the menu index (the card's header is row 0). */
     private fun MainActivity.tap(list: Int, index: Int) {

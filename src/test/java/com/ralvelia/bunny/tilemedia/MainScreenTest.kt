@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -43,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
+import com.ralvelia.bunny.tilemedia.TestApp.idle
 
 /** Issue 4, jobs 3 to 7: MainActivity, its Settings page, tile long-press and billing extras. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +51,6 @@ class MainScreenTest {
     @After
     fun tearDown() = TestApp.resetDatabase()
 
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun start(intent: Intent = Intent(TestApp.context, MainActivity::class.java)) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }

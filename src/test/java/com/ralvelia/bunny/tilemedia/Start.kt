@@ -73,9 +73,7 @@ class Start {
             }
             TileService::class.java.isAssignableFrom(cls) -> {
                 @Suppress("UNCHECKED_CAST")
-                val tile = TestApp.tile(cls as Class<TileService>)
-                tile.onStartListening()
-                tile.onClick()
+                val tile = TestApp.click(cls as Class<TileService>)
                 ringer()
                 idle(null)
                 tile.qsTile?.let { println("tile: label=${it.label} state=${it.state}") }

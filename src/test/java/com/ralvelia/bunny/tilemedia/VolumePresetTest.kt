@@ -1,14 +1,11 @@
 package com.ralvelia.bunny.tilemedia
 
-import android.app.AppOpsManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.media.AudioManager
-import android.os.Looper
-import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
@@ -46,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VolumePresetTest {
@@ -66,21 +62,14 @@ class VolumePresetTest {
 
     private fun grant(dnd: Boolean, writeSettings: Boolean = true) {
         shadowOf(notification).setNotificationPolicyAccessGranted(dnd)
-        shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-            Process.myUid(), context.packageName, if (writeSettings) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
-    }
-
-    private fun clickTile() = TestApp.tile(VolumePreset::class.java).apply {
-        onStartListening()
-        onClick()
-        ShadowLooper.idleMainLooper()
+        TestApp.grantWriteSettings(writeSettings)
     }
 
     /** Buys the item (test setup only), grants both permissions, clicks the tile and waits for the preset list. */
     private fun openDialog(): PresetDialog {
         PreferenceUtil.setPreset(context, true)
         grant(dnd = true)
-        clickTile()
+        TestApp.click(VolumePreset::class.java)
         return (ShadowDialog.getLatestDialog() as PresetDialog).also { dialog ->
             TestApp.await { (dialog.findViewById<ListView>(R.id.listViewPreset)?.count ?: 0) == TestApp.io { dao.getSize() } }
         }
@@ -90,20 +79,20 @@ class VolumePresetTest {
 
     private fun tapItem(list: ListView, position: Int) {
         list.setSelection(position)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        TestApp.idle()
         list.performItemClick(list.getChildAt(position - list.firstVisiblePosition), position, position.toLong())
     }
 
     @Test
     fun tileGatesOnThePurchaseThenOnBothGrantsThenShowsTheDialog() {
         grant(dnd = true)
-        clickTile()
+        TestApp.click(VolumePreset::class.java)
         assertEquals(context.getString(R.string.p_volume_preset), app.nextStartedActivity.getStringExtra("EXTRA_STRING_BILLING_ITEM"))
 
         PreferenceUtil.setPreset(context, true)
         for (dnd in listOf(false, true)) {
             grant(dnd, writeSettings = !dnd)
-            clickTile()
+            TestApp.click(VolumePreset::class.java)
             app.nextStartedActivity.let {
                 assertEquals(PermissionActivity::class.java.name, it.component?.className)
                 assertEquals(1, it.getIntExtra(PermissionActivity.EXTRA_INT_PERMISSION_TYPE, 0))
@@ -220,12 +209,12 @@ class VolumePresetTest {
         val time = SystemClock.uptimeMillis()
         fun send(action: Int) {
             recycler.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            TestApp.idle(20)
         }
         send(MotionEvent.ACTION_DOWN)
         repeat(rows * 4 + 2) { y += row.height / 4f; send(MotionEvent.ACTION_MOVE) }
         send(MotionEvent.ACTION_UP)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        TestApp.idle(1000)
     }
 
     private fun list() = Robolectric.buildActivity(PresetActivity::class.java).setup().get().let { activity ->
