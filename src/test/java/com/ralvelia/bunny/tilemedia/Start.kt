@@ -90,7 +90,7 @@ class Start {
         }
         activity?.let { show(it.window.decorView, cls.simpleName) }
         generateSequence { shadowOf(app).nextStartedActivity }.forEach {
-            println("started activity: $it ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}")
+            println("started activity: $it ${it.dataString ?: ""} ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}")
         }
         ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEachIndexed { i, dialog ->
             dialog.window?.decorView?.let { show(it, "${cls.simpleName}-dialog$i") }
