@@ -84,13 +84,19 @@ class BillingTest {
 
     private fun text(id: Int) = TestApp.context.getString(id)
 
-    @Test
-    fun proUnpaidStartsFlowAndAPurchaseFoundOnBuySetsProWithThanks() {
+    /** Remove ads listed, its Pro dialog opened for it, and the dialog's buy button once it works. */
+    private fun pro(): Triple<MainActivity, Dialog, TextView> {
         store.addProduct("p_remove_ads", "Remove ads", 300_000_000, "JPY")
         val activity = main("p_remove_ads")
         val dialog = activity.dialog(ProDialogFragment.TAG)
         val buy = dialog.findViewById<TextView>(R.id.buttonPro)!!
         TestApp.await { buy.hasOnClickListeners() }
+        return Triple(activity, dialog, buy)
+    }
+
+    @Test
+    fun proUnpaidStartsFlowAndAPurchaseFoundOnBuySetsProWithThanks() {
+        val (activity, dialog, buy) = pro()
         assertEquals(text(R.string.sub_ads), dialog.findViewById<TextView>(R.id.label)!!.text)
         assertFalse(PreferenceUtil.isPro(activity))
         buy.performClick()
@@ -190,11 +196,7 @@ class BillingTest {
 
     @Test
     fun purchaseResultGoesToTheDialogsProcessorWhichRejectsUnsignedDataAndConfettiRains() {
-        store.addProduct("p_remove_ads", "Remove ads", 300_000_000, "JPY")
-        val activity = main("p_remove_ads")
-        val dialog = activity.dialog(ProDialogFragment.TAG)
-        val buy = dialog.findViewById<TextView>(R.id.buttonPro)!!
-        TestApp.await { buy.hasOnClickListeners() }
+        val (activity, dialog, buy) = pro()
         buy.performClick()
         // what Play's purchase screen returns: the purchase data, here with no signature
         val data = Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", store.recordPurchase("p_remove_ads"))
