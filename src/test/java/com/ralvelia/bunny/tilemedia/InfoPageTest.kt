@@ -16,6 +16,7 @@ import com.ralvelia.bunny.tilemedia._main._info.billing.RestoreDialogFragment
 import com.ralvelia.bunny.tilemedia.control.util.PreferenceUtil
 import com.ralvelia.bunny.tilemedia.model.enums.Theme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -69,6 +70,17 @@ class InfoPageTest {
         assertTrue(licences.isShowing)
         val notices = shadowOf(licences.window!!.decorView.webView()).lastLoadDataWithBaseURL.data
         listOf("Room", "RxJava", "Glide", "LicensesDialog").forEach { assertTrue(it, notices.contains(it)) }
+    }
+
+    @Test
+    fun recycledRowShowsOnlyItsOwnItem() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val list = activity.findViewById<ListView>(R.id.listViewInfoApp)
+        val row = list.adapter.getView(1, null, list)
+        list.adapter.getView(2, row, list)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.textViewInfoMenuListItemSub).visibility)
+        assertFalse(row.isClickable)
     }
 
     @Test

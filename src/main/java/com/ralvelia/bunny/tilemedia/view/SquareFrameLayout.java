@@ -34,6 +34,7 @@ public class SquareFrameLayout extends FrameLayout {
         if (attrs != null) {
             TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SquareFrameLayout);
             basis = styledAttrs.getInteger(R.styleable.SquareFrameLayout_basis, 0);
+            styledAttrs.recycle();
         }
     }
 

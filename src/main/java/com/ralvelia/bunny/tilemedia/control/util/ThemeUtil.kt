@@ -57,7 +57,7 @@ object ThemeUtil {
     }
 
     fun getBottomSheetTheme(context: Context) = when {
-        isDarkTheme(context) -> R.style.AppTheme_Dark_BottomSheet_Secondary
+        isDarkTheme(context) -> R.style.AppTheme_Dark_BottomSheet
         else -> R.style.AppTheme_Light_BottomSheet
     }
 

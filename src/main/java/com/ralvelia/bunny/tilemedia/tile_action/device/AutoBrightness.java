@@ -38,6 +38,7 @@ public class AutoBrightness {
 
                 // The package URI opens the grant screen for this app directly.
                 intent.setData(Uri.parse("package:" + this.tileService.getApplicationContext().getPackageName()));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 this.tileService.startActivityAndCollapse(intent);
             } catch (Exception e) {
@@ -108,6 +109,7 @@ public class AutoBrightness {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                     intent.setData(Uri.parse("package:" + this.tileService.getApplicationContext().getPackageName()));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     this.tileService.startActivityAndCollapse(intent);
                 } catch (Exception e) {

@@ -74,6 +74,7 @@ public class Sleep {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                 intent.setData(Uri.parse("package:" + this.tileService.getApplicationContext().getPackageName()));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 this.tileService.startActivityAndCollapse(intent);
             } catch (Exception e) {

@@ -305,7 +305,7 @@ public class DatabaseUtil {
     }
 
     /**
-     * Returns null when no preset has this index, because reading from an empty cursor throws.
+     * Returns null when no preset has this index.
      */
     public VolumePresetItem getVolumePreset(int index) {
         VolumePresetItem item = null;
@@ -314,8 +314,8 @@ public class DatabaseUtil {
 
             String sql = "SELECT * FROM " + TABLE_VOLUME_PRESET + " WHERE " + COLUMN_INDEX + "=" + index;
             Cursor cursor = db.rawQuery(sql, null);
-            cursor.moveToFirst();
-            item = new VolumePresetItem(
+            if (cursor.moveToFirst())
+                item = new VolumePresetItem(
                     cursor.getInt(cursor.getColumnIndex(COLUMN_INDEX)),                     // Index
                     cursor.getString(cursor.getColumnIndex(COLUMN_NAME)),                   // Name
                     new int[] {                                                             // Value
@@ -333,8 +333,8 @@ public class DatabaseUtil {
 
     /**
      * A non-null item replaces the row stored under number with one keyed by item.getNumber(). If
-     * the two differ, the row moves to the new number. CUSTOM_PACKAGE_2 is not written on this
-     * path, so it stays null.
+     * the two differ, the row moves to the new number. CUSTOM_PACKAGE_2 is written only for modes
+     * 3 and 4, and stays null for the others.
      */
     public boolean setCustomTile(ShortcutItem item, int number, boolean isRemoved) {
         boolean success = false;
@@ -350,6 +350,9 @@ public class DatabaseUtil {
                 contentValues.put(COLUMN_CUSTOM_NAME, item.getName());
                 contentValues.put(COLUMN_CUSTOM_MODE, item.getMode());
                 contentValues.put(COLUMN_CUSTOM_VALUE, item.getValue());
+                // Modes 3 and 4 keep a second value, which getCustomTile reads back for them.
+                if (item.getMode() == 3 || item.getMode() == 4)
+                    contentValues.put(COLUMN_CUSTOM_VALUE_2, item.getValue2());
                 contentValues.put(COLUMN_CUSTOM_ICON, item.getIcon());
                 db.insert(TABLE_CUSTOM, null, contentValues);
 
@@ -445,10 +448,10 @@ public class DatabaseUtil {
                     list.add(item);
                     cursor.moveToNext();
                 }
-
-                cursor.close();
-                db.close();
             } else list = null;
+
+            cursor.close();
+            db.close();
         } catch (Exception ignore) { list = null; }
         return list;
     }

@@ -70,17 +70,21 @@ class InfoCardListAdapter extends BaseAdapter {
 
         String subText = infoCardListContent.getSubText(context, infoCardItemType[position]);
 
-        // The sub text is only made visible, never hidden again, so a recycled row can keep a
-        // previous item's sub text.
+        // A recycled row may hold a previous item's sub text, so an empty one hides it again.
         if (!subText.equals("")) {
             viewHolder.textViewMenuInfoListItemSub.setText(subText);
             viewHolder.textViewMenuInfoListItemSub.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.textViewMenuInfoListItemSub.setVisibility(View.GONE);
         }
 
         // Setting a click listener on the row view consumes the touch, so the ListView's item
-        // click never fires for version and dev rows.
+        // click never fires for version and dev rows; a recycled row is made unclickable again
+        // for the others.
         if (!infoCardListContent.getClickable(infoCardItemType[position])) {
             convertView.setOnClickListener(null);
+        } else {
+            convertView.setClickable(false);
         }
 
         return convertView;
