@@ -248,6 +248,17 @@ class VolumePresetTest {
     }
 
     @Test
+    fun listIgnoresATapOnARowBeingRemoved() {
+        val (activity, recycler) = list()
+        val row = recycler.findViewHolderForAdapterPosition(1)!!.itemView
+        popup(recycler, 1, 1)
+        positive()
+        TestApp.await { recycler.adapter!!.itemCount == 4 }
+        row.performClick()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun listPopupDeletesAndRenumbersMenuAddsAndResetsFabShowsTheDialog() {
         val (activity, recycler) = list()
         val before = titles.map { it.second }

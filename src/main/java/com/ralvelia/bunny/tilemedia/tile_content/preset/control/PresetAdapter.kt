@@ -156,12 +156,13 @@ class PresetAdapter(
             return true
         }
 
+        // A row being removed or not yet laid out has no adapter position, and a tap on it does nothing.
         override fun onEditClick() {
-            itemListener?.onPresetItemEdit(list[adapterPosition], adapterPosition)
+            if (adapterPosition != RecyclerView.NO_POSITION) itemListener?.onPresetItemEdit(list[adapterPosition], adapterPosition)
         }
 
         override fun onDeleteClick() {
-            itemListener?.onPresetItemDelete(list[adapterPosition], adapterPosition)
+            if (adapterPosition != RecyclerView.NO_POSITION) itemListener?.onPresetItemDelete(list[adapterPosition], adapterPosition)
         }
 
         override fun onTouch(v: View?, event: MotionEvent?): Boolean {
