@@ -288,6 +288,15 @@ class VolumePresetTest {
     }
 
     @Test
+    fun editorClosesOnlyOnceThePresetIsStored() {
+        val editor = Robolectric.buildActivity(PresetEditActivity::class.java).setup().get()
+        shadowOf(editor).clickMenuItem(R.id.action_ok)
+        assertFalse(editor.isFinishing)  // closing now would drop the pending save
+        TestApp.await { editor.isFinishing }
+        assertEquals(6, TestApp.io { dao.getSize() })
+    }
+
+    @Test
     fun editorReplacesAnEditedPresetNamesAnEmptyTitleAndDeletesWithRenumbering() {
         fun edit(position: Int) = TestApp.io { dao.findAllList() }[position].let { data ->
             Robolectric.buildActivity(PresetEditActivity::class.java, Intent(context, PresetEditActivity::class.java)

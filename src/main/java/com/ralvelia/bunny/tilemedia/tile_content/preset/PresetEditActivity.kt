@@ -121,18 +121,18 @@ class PresetEditActivity : BaseActivity(), KeyboardVisibilityEventListener, Dist
                         when (item.itemId) {
                             // Editing an existing preset reuses its own index. A new preset goes
                             // one past the highest stored index, or 0 when the table is empty
-                            // (EmptyResultSetException). Any other error saves nothing.
+                            // (EmptyResultSetException). Any other error saves nothing. The screen
+                            // closes once the save ends, since onDestroy drops pending work.
                             R.id.action_ok ->
-                                (data?.run { saveData(index, this) }
+                                data?.run { saveData(index, this) }
                                     ?: AppDatabase.getInstance(this).presetDao.getLastIndex()
                                                         .subscribeOn(Schedulers.io())
                                                         .observeOn(AndroidSchedulers.mainThread())
                                                         .subscribe(
                                                             { saveData(it + 1, null) },
-                                                            { if (it is EmptyResultSetException) saveData(0, null) }
+                                                            { if (it is EmptyResultSetException) saveData(0, null) else finish() }
                                                         )
-                                                        .addTo(ds))
-                                .also { finish() }
+                                                        .addTo(ds)
 
                             R.id.action_delete ->
                                 data?.run {
