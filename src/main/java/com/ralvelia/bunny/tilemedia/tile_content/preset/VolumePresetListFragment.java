@@ -132,8 +132,8 @@ public class VolumePresetListFragment extends Fragment {
         public void onBindViewHolder(ViewHolder holder, int position) {
             if (holder instanceof ViewHolderItem) {
                 VolumePresetItem item = list.get(position);
-                ((ViewHolderItem) holder).itemView.setOnClickListener(new OnItemClickListener(position));
-                ((ViewHolderItem) holder).itemView.setOnLongClickListener(new OnItemLongClickListener(position));
+                ((ViewHolderItem) holder).itemView.setOnClickListener(new OnItemClickListener(holder));
+                ((ViewHolderItem) holder).itemView.setOnLongClickListener(new OnItemLongClickListener(holder));
                 ((ViewHolderItem) holder).textView.setText(item.name);
 
                 // 0x80000000: drag state updated, 2: item is the active dragged one
@@ -212,29 +212,33 @@ public class VolumePresetListFragment extends Fragment {
             return true;
         }
 
+        // Both listeners read the row's position when tapped, since a drag moves rows without
+        // rebinding them; a row being removed (no position) does nothing.
         private class OnItemClickListener implements View.OnClickListener {
-            private int position;
+            private ViewHolder holder;
 
-            OnItemClickListener(int position) {
-                this.position = position;
+            OnItemClickListener(ViewHolder holder) {
+                this.holder = holder;
             }
 
             @Override
             public void onClick(View v) {
-                ((BaseActivity) getActivity()).switchFragment(2, 1, new int[]{position}, true);
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                    ((BaseActivity) getActivity()).switchFragment(2, 1, new int[]{holder.getAdapterPosition()}, true);
             }
         }
 
         private class OnItemLongClickListener implements View.OnLongClickListener {
-            private int position;
+            private ViewHolder holder;
 
-            OnItemLongClickListener(int position) {
-                this.position = position;
+            OnItemLongClickListener(ViewHolder holder) {
+                this.holder = holder;
             }
 
             @Override
             public boolean onLongClick(View v) {
-                new RemoveDialog(context, position).show();
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                    new RemoveDialog(context, holder.getAdapterPosition()).show();
                 return true;
             }
         }
@@ -259,8 +263,7 @@ public class VolumePresetListFragment extends Fragment {
                         list.remove(RemoveDialog.this.position);
                         notifyItemRemoved(position);
                         try {
-                            // Rebinds the rows after the removed one so their click listeners get
-                            // their new, shifted positions.
+                            // Rebinds the rows after the removed one, which have shifted up.
                             notifyItemRangeChanged(position, list.size() - 1);
                         } catch (Exception e) {
                         }
