@@ -264,7 +264,7 @@ public class VolumePresetListFragment extends Fragment {
                         notifyItemRemoved(position);
                         try {
                             // Rebinds the rows after the removed one, which have shifted up.
-                            notifyItemRangeChanged(position, list.size() - 1);
+                            notifyItemRangeChanged(position, list.size() - position);
                         } catch (Exception e) {
                         }
                     }
