@@ -200,6 +200,17 @@ class VolumePresetTest {
         assertEquals(1, dialog.findViewById<android.widget.ViewFlipper>(R.id.flipper)!!.displayedChild)
     }
 
+    @Test
+    fun dialogShownAgainStillSwitchesPanelsByTab() {
+        val dialog = openDialog()
+        dialog.dismiss()
+        TestApp.idle()
+        dialog.show()
+        TestApp.idle()
+        dialog.findViewById<TabLayout>(R.id.tabLayoutPreset)!!.getTabAt(1)!!.select()
+        assertEquals(1, dialog.findViewById<android.widget.ViewFlipper>(R.id.flipper)!!.displayedChild)
+    }
+
     /** Drags a row by its handle, as a finger does, then lets the drop settle. */
     private fun drag(recycler: RecyclerView, from: Int, rows: Int) {
         val row = recycler.findViewHolderForAdapterPosition(from)!!.itemView

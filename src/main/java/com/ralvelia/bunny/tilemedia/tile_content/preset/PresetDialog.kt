@@ -155,6 +155,9 @@ class PresetDialog(context: Context) : BaseDialog(context), DialogInterface.OnSh
         // or system changes made while the dialog was hidden, are picked up.
         initPreset()
         initPanel()
+        // onDismiss removes the tab listener, so a dialog shown again attaches it again (TabLayout
+        // holds a listener only once).
+        v.findViewById<TabLayout>(R.id.tabLayoutPreset)?.addOnTabSelectedListener(this)
 
         // The receiver is registered on every show and unregistered on every dismiss. Func.tr
         // guards both calls, since unregistering a receiver that was never registered throws.
