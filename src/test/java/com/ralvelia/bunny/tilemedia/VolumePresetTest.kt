@@ -26,8 +26,10 @@ import com.ralvelia.bunny.tilemedia.tile.media.VolumePreset
 import com.ralvelia.bunny.tilemedia.tile_content.preset.PresetActivity
 import com.ralvelia.bunny.tilemedia.tile_content.preset.PresetDialog
 import com.ralvelia.bunny.tilemedia.tile_content.preset.PresetEditActivity
+import com.ralvelia.bunny.tilemedia.tile_content.preset.model.VolumePresetItem
 import com.ralvelia.bunny.tilemedia.tile_content.preset.view.DisturbView
 import com.ralvelia.bunny.tilemedia.tile_content.preset.view.RingerModeView
+import com.ralvelia.bunny.tilemedia.util.media.VolumeUtil
 import com.ralvelia.bunny.tilemedia.view.custom.VolumeAdjustSmallView
 import com.ralvelia.bunny.tilemedia.view.custom.VolumeAdjustView
 import org.junit.After
@@ -209,6 +211,17 @@ class VolumePresetTest {
         TestApp.idle()
         dialog.findViewById<TabLayout>(R.id.tabLayoutPreset)!!.getTabAt(1)!!.select()
         assertEquals(1, dialog.findViewById<android.widget.ViewFlipper>(R.id.flipper)!!.displayedChild)
+    }
+
+    @Test
+    fun oldPresetWithAnOtherModeTurnsDoNotDisturbOffAndSetsItsVolumes() {
+        grant(dnd = true)
+        notification.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE)
+        assertEquals(1, VolumeUtil().setVolume(context, VolumePresetItem(0, "Off", intArrayOf(3, 4, 5, 6, -1))))
+        TestApp.idle()
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notification.currentInterruptionFilter)
+        assertEquals(listOf(4, 5, 6), listOf(AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_RING)
+            .map { audio.getStreamVolume(it) })
     }
 
     /** Drags a row by its handle, as a finger does, then lets the drop settle. */

@@ -56,7 +56,7 @@ public class VolumeUtil {
 
                 } else {
                     // 방해 금지 모드 해제
-                    mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_UNKNOWN);
+                    mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
                     new Handler().postDelayed(new VolumeRunnable(context, new int[]{AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_RING}, new int[]{volumePresetItem.value[1], volumePresetItem.value[2], volumePresetItem.value[3]}), 10);
                 }
 
