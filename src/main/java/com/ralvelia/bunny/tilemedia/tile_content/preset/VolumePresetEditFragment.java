@@ -314,11 +314,16 @@ public class VolumePresetEditFragment extends Fragment {
 
                 // The toggle is reverted, and the system screen for granting this app
                 // write-settings access is opened. values[VIBRATE] stays unchanged in this branch.
+                // Reverting fires this listener again with false, and that call opens the screen,
+                // so it opens once.
                 if(!Settings.System.canWrite(context)) { // 설정 권한 미부여 상태일 경우 설정 화면 출력
-                    compoundButton.setChecked(false);
-                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    intent.setData(Uri.parse("package:" + context.getPackageName()));
-                    startActivity(intent);
+                    if(b) {
+                        compoundButton.setChecked(false);
+                    } else {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:" + context.getPackageName()));
+                        startActivity(intent);
+                    }
                 } else {
                     if(b)
                         values[VIBRATE] = VIBRATE_ON;
