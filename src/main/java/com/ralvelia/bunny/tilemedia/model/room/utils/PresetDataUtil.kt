@@ -2,6 +2,7 @@ package com.ralvelia.bunny.tilemedia.model.room.utils
 
 import android.content.Context
 import android.media.AudioManager
+import android.util.Log
 import com.ralvelia.bunny.tilemedia.R
 import com.ralvelia.bunny.tilemedia.model.room.AppDatabase
 import com.ralvelia.bunny.tilemedia.model.room.PresetData
@@ -60,6 +61,7 @@ object PresetDataUtil {
             // Returns what the database holds after insertion, not the objects built here.
             db.presetDao.findAllList()
         } catch (e : Exception) {
+            Log.e(TAG, "reset failed", e)
             mutableListOf<PresetData>()
         }
     }
