@@ -364,7 +364,10 @@ class PresetDialog(context: Context) : BaseDialog(context), DialogInterface.OnSh
     override fun onVolumeSeekBarChanged(volumeType: Int, value: Int) {
         try {
             audioManager?.setStreamVolume(volumeType, value, 0)
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            // A refused change (e.g. ring volume under Do Not Disturb) puts the bar back on the stream's volume.
+            onVolumeChanged(volumeType, VolumeUtil.getCurrentVolume(audioManager, volumeType))
+        }
     }
 
     fun onVolumeChanged(streamType: Int, value: Int) {
