@@ -25,6 +25,7 @@ import com.ralvelia.bunny.tilemedia.tile_content.shortcut._apps._folder.AppsFold
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut._apps._folder.AppsSelectorActivity
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.model.ShortcutType
 import com.ralvelia.bunny.tilemedia.view.base.BaseToolbar
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -155,5 +156,18 @@ class AppsDialogTest {
         assertEquals(Activity.RESULT_OK to expected, shadowOf(activity).resultCode to shadowOf(activity).resultIntent.getStringArrayListExtra(AppsSelectorActivity.EXTRA_LIST_SELECTED))
         val saved = TestApp.io { dao.findByTile(Tiles.SHORTCUT_0) }
         assertEquals(ShortcutData(Tiles.SHORTCUT_0, ShortcutType.APPS_FOLDER, "tile_icon_circle", "Games", null, expected), saved)
+    }
+
+    @Test
+    fun updateDataOfTileWithNoStoredRowRaisesNoError() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it } // an error no one handles: a device's app crashes here
+        try {
+            TestApp.io { dao.updateData(ShortcutData(Tiles.SHORTCUT_0, ShortcutType.APPS_FOLDER, null, "Games", null, folder)) }
+            Thread.sleep(500) // Room's Single answers on its own thread
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

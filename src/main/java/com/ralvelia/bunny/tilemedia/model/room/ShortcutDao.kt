@@ -63,15 +63,16 @@ interface ShortcutDao {
     @Transaction
     fun updateData(shortcut: ShortcutData) {
         // Room's Single runs the query on the subscribing thread, which is why this method must
-        // stay off the main thread.
-        getByTile(shortcut.tile).subscribe { sc ->
+        // stay off the main thread. A tile with no stored row errors the Single, and nothing is
+        // updated.
+        getByTile(shortcut.tile).subscribe({ sc ->
             if (sc != null) {
                 // Only type and datas are copied. Icon, name and data keep their stored values.
                 sc.type = shortcut.type
                 sc.datas = shortcut.datas
             }
             update(sc).subscribe()
-        }
+        }, {})
     }
 
     @Delete
