@@ -72,6 +72,7 @@ public class ShortcutDialog extends AlertDialog
     private boolean isExist;
 
     private LinearLayout layoutShortcutAdd;
+    private ListLoadTask listLoadTask;
 
     private View alertView;
     private ImageView imageView;
@@ -235,7 +236,15 @@ public class ShortcutDialog extends AlertDialog
 
     private void showList(int type)
     {
-        ListLoadTask listLoadTask = new ListLoadTask();
+        // A load still running for the previous mode is cancelled, so its onPostExecute never
+        // sets its adapter or re-enables the buttons while this one loads. The stored value
+        // belongs to the first load's mode, so a later mode starts from its defaults.
+        if (listLoadTask != null)
+        {
+            listLoadTask.cancel(false);
+            isExist = false;
+        }
+        listLoadTask = new ListLoadTask();
         listLoadTask.execute(type);
     }
 
@@ -281,8 +290,9 @@ public class ShortcutDialog extends AlertDialog
 
             if (mode == MODE_APPS)
             {
-                // isExist is read here, but only cleared in onPostExecute. The stored value is
-                // therefore used to preselect a row only on the first load after the dialog opens.
+                // isExist is read here, but only cleared in onPostExecute or by the next showList.
+                // The stored value is therefore used to preselect a row only on the first load
+                // after the dialog opens.
                 if (isExist)
                 {
                     appListAdapter = new AppListAdapter(context, getAppList(), shortcut.getValue());
