@@ -295,15 +295,15 @@ class AppsDrawerDialog(context: Context) : BaseBottomSheetDialog(
                         holder.icon?.let { img ->
                             AppsUtil.getIconUri(this)?.also {
                                 // Icons are not cached on disk and are decoded at 100px, keeping
-                                // memory low for a long app list; rows with no icon URI keep
-                                // whatever image the holder already had.
+                                // memory low for a long app list; rows with no icon URI are
+                                // cleared, so a recycled row drops the previous app's icon.
                                 Glide.with(context)
                                     .load(it)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                                     .override(100)
                                     .fitCenter()
                                     .into(img)
-                            }
+                            } ?: Glide.with(context).clear(img)
                         }
                     }
                 }

@@ -498,7 +498,7 @@ class AppsFolderDialog constructor(context: Context, private val tile: Tiles) :
                         AppsUtil.getIconUri(info)?.also {
                             // Icons skip the disk cache and are loaded at 100 px.
                             Glide.with(this@AppsFolderDialog.context).load(it).diskCacheStrategy(DiskCacheStrategy.NONE).override(100).fitCenter().into(this)
-                        }
+                        } ?: Glide.with(this@AppsFolderDialog.context).clear(this)
                     }
                 }
             }
