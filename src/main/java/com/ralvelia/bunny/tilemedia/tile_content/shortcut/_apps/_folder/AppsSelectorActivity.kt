@@ -282,11 +282,11 @@ class AppsSelectorActivity : BaseActivity(),
                 it.isSelected = listSelected.contains(app)
             }
             pm?.also { pm ->
-                pm.getApplicationInfo(app, 0).also { info ->
+                // getApplicationInfo throws if the package was removed after the list was loaded;
+                // that row then shows no label or icon.
+                (try { pm.getApplicationInfo(app, 0) } catch (e: Exception) { null }).also { info ->
                     holder.label?.also {
-                        // getApplicationInfo throws if the package was removed after the list was
-                        // loaded.
-                        it.text = info.loadLabel(this.pm)
+                        it.text = info?.loadLabel(this.pm)
                     }
                     holder.icon?.also { icon ->
                         AppsUtil.getIconUri(info)?.also {
@@ -296,7 +296,7 @@ class AppsSelectorActivity : BaseActivity(),
                                 .override(100)
                                 .fitCenter()
                                 .into(icon)
-                        }
+                        } ?: Glide.with(this@AppsSelectorActivity).clear(icon)
                     }
                 }
             }
