@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MenuItem
@@ -183,7 +184,7 @@ class UrlSelectorActivity : BaseActivity(), Toolbar.OnMenuItemClickListener {
 		if (url.isNullOrBlank()) return
 		if (findViewById<NestedWebView>(R.id.webView)?.url != url) {
 			findViewById<NestedWebView>(R.id.webView)?.let {
-				val newUrl = if (URLUtil.isValidUrl(url)) url else if (url.contains(".")) "https://${url}" else "https://google.com/search?q=${url}"
+				val newUrl = if (URLUtil.isValidUrl(url)) url else if (url.contains(".")) "https://${url}" else "https://google.com/search?q=${Uri.encode(url)}"
 				it.loadUrl(newUrl)
 			}
 		}
