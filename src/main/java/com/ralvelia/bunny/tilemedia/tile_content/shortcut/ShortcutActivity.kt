@@ -160,7 +160,7 @@ class ShortcutActivity : BaseActivity(),
             fragment?.createShortcutSimpleData()?.let { data ->
                 tile?.let {
                     // Disabled before the insert so a second tap cannot queue another save while
-                    // the first one runs.
+                    // the first one runs; a failed insert enables it again.
                     setConfirmEnabled(false)
                     val type = data.type
                     val icon = findViewById<ShortcutIconView>(R.id.imageViewShortcutIcon)?.iconName
@@ -172,7 +172,9 @@ class ShortcutActivity : BaseActivity(),
                             ?.subscribeOn(Schedulers.io())
                             ?.observeOn(AndroidSchedulers.mainThread())
                             ?.subscribeBy(onError = {
-                                finish()
+                                // A failed save says so and keeps the editor open with its edits.
+                                GToast.Builder(this).error(R.string.message_failure).shot()
+                                setConfirmEnabled(true)
                             }, onComplete = {
                                 GToast.Builder(this)
                                         .success(getString(R.string.save) + " (" + getString(R.string.label_custom) +")", Gravity.CENTER)
