@@ -29,11 +29,11 @@ class ImageAvailListener(
      */
     interface OnImageAvailListener {
         /**
-         * Called when a screenshot is captured.
-         * @param bitmap [Bitmap] of screenshot captured.
+         * Called when a screenshot is captured, or when saving it failed.
+         * @param bitmap [Bitmap] of screenshot captured, or null when it was not saved.
          * @param path Path of saved screenshot.
          */
-        fun onScreenshoted(bitmap: Bitmap, path: String)
+        fun onScreenshoted(bitmap: Bitmap?, path: String)
     }
 
     private val point: Point
@@ -94,7 +94,7 @@ class ImageAvailListener(
                     }
 
                     // If no stream was opened (null context, failed insert or null uri), nothing
-                    // is written and bitmap stays null, so the listener is not called.
+                    // is written and bitmap stays null, so the listener gets no bitmap.
                     output?.run {
                         val planes = image.planes
                         val buffer = planes[0].buffer
@@ -119,7 +119,8 @@ class ImageAvailListener(
                     }
                 }
             } catch (ex: Exception) {
-                
+                // A failed compress or write leaves no whole file, so no bitmap is reported.
+                bitmap = null
             } finally {
                 // Closing the stream flushes the PNG before the listener receives the path.
                 // Closing the image frees its slot in the reader.
@@ -128,8 +129,7 @@ class ImageAvailListener(
                     image?.close()
                 } catch (ex: Exception) {
                 } finally {
-                    // Runs even when saving failed. notifyListener only passes a non-null bitmap
-                    // on.
+                    // Runs even when saving failed, with a null bitmap then.
                     notifyListener(bitmap, imagePath)
                 }
             }
@@ -137,8 +137,6 @@ class ImageAvailListener(
     }
 
     private fun notifyListener(bitmap: Bitmap?, imagePath: String) {
-        bitmap?.let{
-            onImageAvailListener?.onScreenshoted(bitmap, imagePath)
-        }
+        onImageAvailListener?.onScreenshoted(bitmap, imagePath)
     }
 }
