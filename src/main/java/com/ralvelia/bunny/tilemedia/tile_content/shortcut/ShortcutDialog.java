@@ -862,7 +862,7 @@ public class ShortcutDialog extends AlertDialog
 
         // Each action is kept only if it resolves to an activity with a non-empty label. Actions
         // that don't resolve make resolveActivityInfo return null, and the resulting exception
-        // drops them. Duplicates in temp are not removed.
+        // drops them. An action already kept is skipped, so duplicates in temp list once.
         for (String tempSetting : temp)
         {
             try
@@ -871,7 +871,7 @@ public class ShortcutDialog extends AlertDialog
 
                 CharSequence chLabel = intent.resolveActivityInfo(context.getPackageManager(), PackageManager.GET_META_DATA).loadLabel(context.getPackageManager());
 
-                if (chLabel == null || chLabel.equals(""))
+                if (chLabel == null || chLabel.equals("") || settingsList.contains(tempSetting))
                 {
                     continue;
                 }
