@@ -1054,8 +1054,8 @@ public class ShortcutDialog extends AlertDialog
                     case MODE_OTHERS:
 
                         // Each OTHERS code has its own fallback toast with its label when the
-                        // start fails. Errors outside these inner blocks are swallowed by the
-                        // outer catch.
+                        // start fails. Errors outside these inner blocks reach the outer catch,
+                        // which shows the failure toast.
                         switch (Integer.parseInt(shortcut.getValue()))
                         {
                             case OTHERS_CAMERA:
@@ -1116,6 +1116,7 @@ public class ShortcutDialog extends AlertDialog
             }
             catch (Exception e)
             {
+                ToastUtil.showToast(getThisContext(), R.string.message_failure);
             }
         }
     }
