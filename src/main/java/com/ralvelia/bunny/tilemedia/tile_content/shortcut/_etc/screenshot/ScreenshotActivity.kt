@@ -29,6 +29,9 @@ class ScreenshotActivity : BaseActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated activity (e.g. after rotation) already has its permission dialog restored
+        // or its capture prompt open, so neither is asked again.
+        if (savedInstanceState != null) return
         // get permission state
         val granted: Boolean = ContextCompat.checkSelfPermission(
             applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
