@@ -458,7 +458,7 @@ public class ScreenshotService extends Service implements WindowOverlayView {
 
     /**
      * Runs after stopScreenshot() or stopThisService() stops the projection: frees the virtual
-     * display and detaches the reader listener.
+     * display, detaches the reader listener and closes the reader.
      */
     private class MediaProjectionStopCallback extends MediaProjection.Callback {
 
@@ -470,8 +470,10 @@ public class ScreenshotService extends Service implements WindowOverlayView {
                     try {
                         if (mVirtualDisplay != null)
                             mVirtualDisplay.release();
-                        if (mImageReader != null)
+                        if (mImageReader != null) {
                             mImageReader.setOnImageAvailableListener(null, null);
+                            mImageReader.close();
+                        }
                         if (mediaProjection != null) {
                             mediaProjection.unregisterCallback(MediaProjectionStopCallback.this);
                         }
