@@ -1,5 +1,6 @@
 package com.ralvelia.bunny.tilemedia.model.room.utils
 
+import android.app.NotificationManager
 import android.content.Context
 import android.media.AudioManager
 import android.util.Log
@@ -44,19 +45,19 @@ object PresetDataUtil {
             // Presets 0 and 1 share the same min map instance, as do the max entries of preset 4
             // and the lookups below.
             db.presetDao.insert(
-                    PresetData(0, context.getString(R.string.preset_ex_0), 2, 0, false, min),
-                    PresetData(1, context.getString(R.string.preset_ex_1), 1, 1, true, min),
-                    PresetData(2, context.getString(R.string.preset_ex_2), 1, 2, false, mutableMapOf(
+                    PresetData(0, context.getString(R.string.preset_ex_0), NotificationManager.INTERRUPTION_FILTER_PRIORITY, AudioManager.RINGER_MODE_SILENT, false, min),
+                    PresetData(1, context.getString(R.string.preset_ex_1), NotificationManager.INTERRUPTION_FILTER_ALL, AudioManager.RINGER_MODE_VIBRATE, true, min),
+                    PresetData(2, context.getString(R.string.preset_ex_2), NotificationManager.INTERRUPTION_FILTER_ALL, AudioManager.RINGER_MODE_NORMAL, false, mutableMapOf(
                             Pair(AudioManager.STREAM_RING, 1),
                             Pair(AudioManager.STREAM_MUSIC, 1),
                             Pair(AudioManager.STREAM_ALARM, 1)
                     )),
-                    PresetData(3, context.getString(R.string.preset_ex_3), 1, 2, false, mutableMapOf(
+                    PresetData(3, context.getString(R.string.preset_ex_3), NotificationManager.INTERRUPTION_FILTER_ALL, AudioManager.RINGER_MODE_NORMAL, false, mutableMapOf(
                             Pair(AudioManager.STREAM_RING, max[AudioManager.STREAM_RING].calcNormalVolume(min[AudioManager.STREAM_RING])),
                             Pair(AudioManager.STREAM_MUSIC, max[AudioManager.STREAM_MUSIC].calcNormalVolume(min[AudioManager.STREAM_MUSIC])),
                             Pair(AudioManager.STREAM_ALARM, max[AudioManager.STREAM_ALARM].calcNormalVolume(min[AudioManager.STREAM_ALARM]))
                     )),
-                    PresetData(4, context.getString(R.string.preset_ex_4), 1, 2, true, max)
+                    PresetData(4, context.getString(R.string.preset_ex_4), NotificationManager.INTERRUPTION_FILTER_ALL, AudioManager.RINGER_MODE_NORMAL, true, max)
             )
             // Returns what the database holds after insertion, not the objects built here.
             db.presetDao.findAllList()
