@@ -3,6 +3,7 @@ package com.ralvelia.bunny.tilemedia.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 
 import com.ralvelia.bunny.tilemedia.util.ToastUtil;
 import com.ralvelia.bunny.tilemedia.util.data.PreferenceUtil;
@@ -50,7 +51,7 @@ public class Receiver extends BroadcastReceiver {
                                 break;
                             case 1:
                                 if (intent.getStringExtra("TOAST_TEXT") != null) {
-                                    ToastUtil.showImageToast(context, 1, intent.getStringExtra("TOAST_TEXT"), new int[]{17});
+                                    ToastUtil.showImageToast(context, 1, intent.getStringExtra("TOAST_TEXT"), new int[]{Gravity.CENTER});
                                 }
                                 break;
                         }
