@@ -45,8 +45,7 @@ public class SettingsRingerModeView extends LinearLayout {
     private void init(Context context) {
         this.context = context;
         setOrientation(VERTICAL);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         addView(getToggleView(), 0);
         addView(getVolumeView(), 1);
         addView(getSilentView(), 2);
