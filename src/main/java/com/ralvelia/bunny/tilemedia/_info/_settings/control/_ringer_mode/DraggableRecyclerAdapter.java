@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.ralvelia.bunny.tilemedia.R;
 import com.ralvelia.bunny.tilemedia.tile_content.ringer.RingerModeModel;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
@@ -69,7 +70,7 @@ public class DraggableRecyclerAdapter
         int dragState = holder.getDragStateFlags();
         int color = ContextCompat.getColor(context, R.color.colorPrimaryDark);
         // drag state flags updated and item is the one being dragged
-        if (((dragState & 0x80000000) != 0) && ((dragState & 2) != 0))
+        if (((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0) && ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0))
             color = ContextCompat.getColor(context, R.color.colorAccent);
         // Disabled wins over the dragging highlight, so a disabled item stays light even while it
         // is dragged.
