@@ -96,13 +96,13 @@ public class AdsDialog extends AlertDialog {
 
     @SuppressWarnings({"TryWithIdenticalCatches", "ConstantConditions"})
     private View getView() {
-        // The layout must contain both layoutTranslation and adViewRate, or the casts below yield
+        // The layout must contain both layoutTranslation and adViewRate, or the lookups below yield
         // null and later calls throw.
         View view = View.inflate(this.context, R.layout.dialog_rate, null);
 
-        RelativeLayout layoutTranslation = (RelativeLayout) view.findViewById(R.id.layoutTranslation);
+        RelativeLayout layoutTranslation = view.findViewById(R.id.layoutTranslation);
 
-        adView = (AdView) view.findViewById(R.id.adViewRate);
+        adView = view.findViewById(R.id.adViewRate);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         try {

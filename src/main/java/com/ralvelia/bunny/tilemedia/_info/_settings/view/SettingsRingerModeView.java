@@ -140,16 +140,16 @@ public class SettingsRingerModeView extends LinearLayout {
             ImageView imageView;
             switch (i) {
                 case 0:
-                    imageView = (ImageView) widget.findViewById(R.id.imageViewRingerModeWidget0);
+                    imageView = widget.findViewById(R.id.imageViewRingerModeWidget0);
                     break;
                 case 1:
-                    imageView = (ImageView) widget.findViewById(R.id.imageViewRingerModeWidget1);
+                    imageView = widget.findViewById(R.id.imageViewRingerModeWidget1);
                     break;
                 case 2:
-                    imageView = (ImageView) widget.findViewById(R.id.imageViewRingerModeWidget2);
+                    imageView = widget.findViewById(R.id.imageViewRingerModeWidget2);
                     break;
                 default:
-                    imageView = (ImageView) widget.findViewById(R.id.imageViewRingerModeWidget2);
+                    imageView = widget.findViewById(R.id.imageViewRingerModeWidget2);
                     break;
             }
             return imageView;
@@ -221,7 +221,7 @@ public class SettingsRingerModeView extends LinearLayout {
             private View getView() {
                 View layout = View.inflate(context, R.layout.dialog_preference_ringer_mode, null);
 
-                final RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.recycler_view);
+                final RecyclerView recyclerView = layout.findViewById(R.id.recycler_view);
                 final RecyclerViewDragDropManager dragMgr = new RecyclerViewDragDropManager();
                 final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 
@@ -366,13 +366,13 @@ public class SettingsRingerModeView extends LinearLayout {
                 public void onClick(View view) {
                     try {
                         View viewDialog = View.inflate(context, R.layout.dialog_preference_seek_bar, null);
-                        DiscreteSeekBar seekBar = (DiscreteSeekBar) viewDialog.findViewById(R.id.seekBarPreference);
+                        DiscreteSeekBar seekBar = viewDialog.findViewById(R.id.seekBarPreference);
                         // The seek bar runs from 1 to the stream maximum, matching the rule that a
                         // stored value below 1 means unset.
                         seekBar.setMin(1);
                         seekBar.setMax(max);
                         seekBar.setProgress(value);
-                        TextView textView = (TextView) viewDialog.findViewById(R.id.textViewPreferenceSeekBar);
+                        TextView textView = viewDialog.findViewById(R.id.textViewPreferenceSeekBar);
                         textView.setText(String.valueOf(value));
                         // The listener starts with the current value, so pressing OK without
                         // moving the bar saves the same value again.

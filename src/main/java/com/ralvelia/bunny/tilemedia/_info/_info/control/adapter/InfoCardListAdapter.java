@@ -56,9 +56,9 @@ class InfoCardListAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.info_card_list_item, parent, false);
-            viewHolder.imageViewInfoListItem = (ImageView) convertView.findViewById(R.id.imageViewInfoMenuListItem);
-            viewHolder.textViewMenuInfoListItem = (TextView) convertView.findViewById(R.id.textViewInfoMenuListItem);
-            viewHolder.textViewMenuInfoListItemSub = (TextView) convertView.findViewById(R.id.textViewInfoMenuListItemSub);
+            viewHolder.imageViewInfoListItem = convertView.findViewById(R.id.imageViewInfoMenuListItem);
+            viewHolder.textViewMenuInfoListItem = convertView.findViewById(R.id.textViewInfoMenuListItem);
+            viewHolder.textViewMenuInfoListItemSub = convertView.findViewById(R.id.textViewInfoMenuListItemSub);
             convertView.setTag(viewHolder);
 
         } else {

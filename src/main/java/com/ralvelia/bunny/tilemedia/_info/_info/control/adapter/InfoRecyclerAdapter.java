@@ -115,7 +115,7 @@ public class InfoRecyclerAdapter extends Adapter<ViewHolder> {
         HolderApp(View itemView) {
             super(itemView);
 
-            listView = (ListView) itemView.findViewById(R.id.listViewInfoApp);
+            listView = itemView.findViewById(R.id.listViewInfoApp);
 
             View headerApp = View.inflate(context, R.layout.info_card_list_header, null);
             ((TextView) headerApp.findViewById(R.id.textViewInfoCardTitle)).setText(context.getString(R.string.app_name));
@@ -133,13 +133,13 @@ public class InfoRecyclerAdapter extends Adapter<ViewHolder> {
         HolderDev(View itemView) {
             super(itemView);
 
-            listView = (ListView) itemView.findViewById(R.id.listViewInfoAuthor);
+            listView = itemView.findViewById(R.id.listViewInfoAuthor);
 
             View headerAuthor = View.inflate(context, R.layout.info_card_list_header, null);
             ((TextView) headerAuthor.findViewById(R.id.textViewInfoCardTitle)).setText(context.getString(R.string.card_dev));
             listView.addHeaderView(headerAuthor, null, false);
 
-            adView = (AdView) itemView.findViewById(R.id.adViewInfo);
+            adView = itemView.findViewById(R.id.adViewInfo);
 
         }
     }

@@ -132,7 +132,7 @@ public class DraggableRecyclerAdapter
 
         Holder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imageViewRingerModeItem);
+            imageView = itemView.findViewById(R.id.imageViewRingerModeItem);
         }
     }
 }
