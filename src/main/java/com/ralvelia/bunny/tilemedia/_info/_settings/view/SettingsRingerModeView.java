@@ -357,7 +357,7 @@ public class SettingsRingerModeView extends LinearLayout {
             // two thirds of the stream maximum, e.g. max 7 gives round(4.62) = 5.
             value = Integer.parseInt(String.valueOf(PreferenceUtil.getDefaultPreference(context, 1)));
             if (value < 1) {
-                value = Math.round(max * (float) 0.66);
+                value = Math.round(max * 0.66f);
                 PreferenceUtil.setDefaultPreference(context, 1, value);
             }
             updateWidget(max, value);
