@@ -64,7 +64,7 @@ class MainActivity : BaseThemeActivity(), BottomNavigationView.OnNavigationItemS
         super.onNewIntent(intent)
         // The billing extra is removed after reading so the same intent does not reopen the dialog
         // on a later call.
-        val billItem = intent?.extras?.getString("EXTRA_STRING_BILLING_ITEM", null) ?: null
+        val billItem = intent?.extras?.getString("EXTRA_STRING_BILLING_ITEM", null)
         intent?.removeExtra("EXTRA_STRING_BILLING_ITEM")
 
         when {
