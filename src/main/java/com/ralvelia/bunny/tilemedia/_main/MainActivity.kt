@@ -100,7 +100,6 @@ class MainActivity : BaseThemeActivity(), BottomNavigationView.OnNavigationItemS
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        menuInflater
         return true
     }
 
