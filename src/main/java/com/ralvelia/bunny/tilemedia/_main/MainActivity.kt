@@ -180,7 +180,7 @@ class MainActivity : BaseThemeActivity(), BottomNavigationView.OnNavigationItemS
     private fun showConfetti() {
         // The stream lasts 6000 ms; Func.tr wraps the call, and a missing window passes a null
         // parent.
-        Func.tr { CommonConfetti.rainingConfetti(window?.decorView as ViewGroup?, resources.getIntArray(R.array.colorPastel)).stream(3000 + 3000L) }
+        Func.tr { CommonConfetti.rainingConfetti(window?.decorView as ViewGroup?, resources.getIntArray(R.array.colorPastel)).stream(6000L) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
