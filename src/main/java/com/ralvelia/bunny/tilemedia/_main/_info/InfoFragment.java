@@ -275,9 +275,9 @@ public class InfoFragment extends Fragment implements InfoListener.CardItemClick
 	/*
 		setLayout()
 	 */
-	private void setLayout(int i) {
+	private void setLayout(int orientation) {
 		int span = 1;
-		switch ( i ) {
+		switch ( orientation ) {
 			//	縦画面
 			case Configuration.ORIENTATION_PORTRAIT:
 				span = 1;
