@@ -14,7 +14,7 @@ class PermissionActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         FrameLayout(this).apply {
-            id = com.ralvelia.bunny.tilemedia.R.id.frameLayoutPermission
+            id = R.id.frameLayoutPermission
             layoutParams =
                 ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setContentView(this)
