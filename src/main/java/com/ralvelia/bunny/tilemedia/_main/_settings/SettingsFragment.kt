@@ -123,8 +123,8 @@ class SettingsFragment : BasePreferenceFragment(),
 
         // Reruns updateShorcuts whenever the stored shortcuts change, while this fragment's
         // lifecycle is active.
-        AppDatabase.getInstance(requireContext()).shortcutDao?.findLiveDataAll()
-            ?.observe(this, Observer<List<ShortcutData>?> { updateShorcuts(it) })
+        AppDatabase.getInstance(requireContext()).shortcutDao.findLiveDataAll()
+            .observe(this, Observer<List<ShortcutData>?> { updateShorcuts(it) })
     }
 
     @Synchronized
