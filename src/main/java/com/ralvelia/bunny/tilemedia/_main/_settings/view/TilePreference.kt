@@ -168,7 +168,7 @@ class TilePreference(
                 // The switch is looked up from the item view, not from layoutToggle, and its
                 // checked state is left alone when the tile state is unknown.
                 holder.itemView.findViewById<SwitchMaterial>(android.R.id.toggle)?.run {
-                    tileEnabled?.let<Boolean, Unit> {
+                    tileEnabled?.let {
                         isChecked = it
                     }
 
