@@ -101,9 +101,9 @@ object AppsUtil {
                 strength = Collator.PRIMARY
             }
 
-        override fun compare(name1: ResolveInfo?, name2: ResolveInfo?): Int {
+        override fun compare(lhs: ResolveInfo?, rhs: ResolveInfo?): Int {
             // 실행 가능한 App 들의 이름을 이용해서, Locale 별로 정령
-            return collator.compare(name1?.loadLabel(pm)?.toString(), name2?.loadLabel(pm).toString())
+            return collator.compare(lhs?.loadLabel(pm)?.toString(), rhs?.loadLabel(pm).toString())
         }
 
     }
