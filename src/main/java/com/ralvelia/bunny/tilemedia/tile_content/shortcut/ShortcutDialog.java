@@ -779,11 +779,11 @@ public class ShortcutDialog extends AlertDialog
         Comparator<ApplicationInfo> comparator = new Comparator<ApplicationInfo>()
         {
             @Override
-            public int compare(ApplicationInfo obj1, ApplicationInfo obj2)
+            public int compare(ApplicationInfo lhs, ApplicationInfo rhs)
             {
                 // Sorting is done by localized label through Collator. Labels are loaded again on
                 // each comparison, which repeats the work for large app lists.
-                return Collator.getInstance().compare(obj1.loadLabel(context.getPackageManager()).toString(), obj2.loadLabel(context.getPackageManager()).toString());
+                return Collator.getInstance().compare(lhs.loadLabel(context.getPackageManager()).toString(), rhs.loadLabel(context.getPackageManager()).toString());
             }
         };
         Collections.sort(appList, comparator);
@@ -890,10 +890,10 @@ public class ShortcutDialog extends AlertDialog
         Comparator<String> comparator = new Comparator<String>()
         {
             @Override
-            public int compare(String obj1, String obj2)
+            public int compare(String lhs, String rhs)
             {
-                String label1 = IntentUtil.getSettingsLabel(context, obj1);
-                String label2 = IntentUtil.getSettingsLabel(context, obj2);
+                String label1 = IntentUtil.getSettingsLabel(context, lhs);
+                String label2 = IntentUtil.getSettingsLabel(context, rhs);
 
                 // The labels are compared ignoring case. If getSettingsLabel returned null, the
                 // sort would throw.
