@@ -189,13 +189,13 @@ class ShortcutActivity : BaseActivity(),
         return true
     }
 
-    override fun onClick(p0: View?)
+    override fun onClick(v: View?)
     {
         // Drops focus from the label field before any dialog opens over it.
         findViewById<AppCompatEditText>(R.id.input)?.clearFocus()
-        when (p0?.id) {
+        when (v?.id) {
             R.id.imageViewShortcutIcon -> {
-                val view = p0 as ShortcutIconView
+                val view = v as ShortcutIconView
                 val d = IconSelectorDialog.Builder(this)
                         .withDefaultIcon(IconUtil.queryDefaultIcon(this, view.shortcutType, view.name))
                         .setSelectedIcon(view.iconName)
