@@ -116,9 +116,9 @@ object SettingsUtil {
         settingsPackageNames.forEach {
             // With a null context the package manager is null, nothing resolves, and the method
             // returns an empty list rather than throwing.
-            val settingsActivity = packageManager?.let { it1 ->
+            val settingsActivity = packageManager?.let { pm ->
                 Apps.getSettingsIntent(it)?.resolveActivityInfo(
-                    it1,
+                    pm,
                     PackageManager.GET_META_DATA
                 )
             }
