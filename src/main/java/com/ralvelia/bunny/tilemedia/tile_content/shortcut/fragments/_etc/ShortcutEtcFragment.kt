@@ -149,7 +149,7 @@ class ShortcutEtcFragment : BaseShortcutFragment() {
                 itemView.setOnClickListener(this)
                 action?.setOnClickListener(this)
 
-                var colorPrimary: Int? = null
+                var colorForeground: Int? = null
                 try {
                     TypedValue().apply {
                         activity?.theme?.resolveAttribute(android.R.attr.colorForeground, this, true)
@@ -157,13 +157,13 @@ class ShortcutEtcFragment : BaseShortcutFragment() {
                         // When the attribute does not resolve, data is left at 0, which equals
                         // Color.TRANSPARENT and is skipped below, so the icon keeps its own
                         // colours.
-                        colorPrimary = this.data
+                        colorForeground = this.data
                     }
                 } catch (e: Exception) {
-                    colorPrimary = null
+                    colorForeground = null
                 }
 
-                colorPrimary?.let { color ->
+                colorForeground?.let { color ->
                     if (color != Color.TRANSPARENT) icon?.setColorFilter(color, PorterDuff.Mode.SRC_IN)
                 }
             }
