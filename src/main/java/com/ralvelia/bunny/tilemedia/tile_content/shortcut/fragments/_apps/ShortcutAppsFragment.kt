@@ -177,11 +177,11 @@ class ShortcutAppsFragment
         // A blank or missing selection is saved as the drawer. Rows are told apart by comparing
         // against the enum names stored in rows 0 and 1; any other value is treated as a package
         // name.
-        val shortcutType: String? = adapter?.selectedData
-        val data: String = if (shortcutType.isNullOrBlank())
+        val selectedData: String? = adapter?.selectedData
+        val data: String = if (selectedData.isNullOrBlank())
             ShortcutType.APPS_DRAWER.name
         else
-            shortcutType
+            selectedData
 
         return when {
             data == ShortcutType.APPS_DRAWER.name -> {
