@@ -35,14 +35,14 @@ class ScreenshotPermissionFragment : DialogFragment() {
         }
     }
 
-    private var d: ScreenshotPermissionDialog? = null
+    private var permissionDialog: ScreenshotPermissionDialog? = null
 
     /**
      * override method
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        d = ScreenshotPermissionDialog(requireContext())
-        return d as ScreenshotPermissionDialog
+        permissionDialog = ScreenshotPermissionDialog(requireContext())
+        return permissionDialog as ScreenshotPermissionDialog
     }
 
     /**
@@ -52,9 +52,9 @@ class ScreenshotPermissionFragment : DialogFragment() {
         super.onResume()
         // Permission state is re-read on every resume, because the user returns here from the
         // settings screens.
-        if (d != null && d?.isShowing == true) {
+        if (permissionDialog != null && permissionDialog?.isShowing == true) {
             // update permission state
-            d?.updatePermissionState()
+            permissionDialog?.updatePermissionState()
         }
     }
 
