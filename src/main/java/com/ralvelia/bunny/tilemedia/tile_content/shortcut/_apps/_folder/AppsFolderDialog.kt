@@ -183,12 +183,12 @@ class AppsFolderDialog constructor(context: Context, private val tile: Tiles) :
             val db = AppDatabase.getInstance(context)
             val dao = db.shortcutDao
             val data = dao.findByTile(tile)
-            val mutable = mutableListOf<String>()
+            val installed = mutableListOf<String>()
 
             // Drop packages that are no longer installed
             data.datas?.also {
                 it.forEach { pkg ->
-                    val app = try {
+                    val isInstalled = try {
                         context.packageManager.getApplicationInfo(pkg, 0)
 
                         true
@@ -196,13 +196,13 @@ class AppsFolderDialog constructor(context: Context, private val tile: Tiles) :
                         false
                     }
 
-                    if (app) mutable.add(pkg)
+                    if (isInstalled) installed.add(pkg)
                 }
 
                 // The row is written back only when at least one package was dropped, e.g. 5
                 // stored and 4 installed; an unchanged list causes no write.
-                if (it.size != mutable.size) {
-                    data.datas = mutable
+                if (it.size != installed.size) {
+                    data.datas = installed
                     dao.update(data).subscribe()
                 }
             }
