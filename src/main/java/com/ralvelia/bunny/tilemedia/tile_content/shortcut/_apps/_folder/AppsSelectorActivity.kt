@@ -126,10 +126,10 @@ class AppsSelectorActivity : BaseActivity(),
                     val list = it
                     // keep only the stored packages that are still installed
                     val selected = arrayListOf<String>().also { s ->
-                        data.datas?.also { temp ->
-                            temp.forEach { pack ->
-                                if (list.contains(pack)) {
-                                    s.add(pack)
+                        data.datas?.also { stored ->
+                            stored.forEach { packageName ->
+                                if (list.contains(packageName)) {
+                                    s.add(packageName)
                                 }
                             }
                         }
@@ -189,10 +189,10 @@ class AppsSelectorActivity : BaseActivity(),
                 Single.fromCallable {
                     // The stored row is fetched again on the io thread and only its datas field is
                     // replaced, keeping the row's other fields as stored.
-                    val temp = dao.findByTile(tile).also {
+                    val shortcutData = dao.findByTile(tile).also {
                         it.datas = selected
                     }
-                    dao.updateData(temp)
+                    dao.updateData(shortcutData)
                 }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
