@@ -122,8 +122,7 @@ class AppsSelectorActivity : BaseActivity(),
                 onError = {
                     setList(null)
                 },
-                onSuccess = {
-                    val list = it
+                onSuccess = { list ->
                     // keep only the stored packages that are still installed
                     val selected = arrayListOf<String>().also { s ->
                         data.datas?.also { stored ->
