@@ -951,7 +951,7 @@ public class ShortcutDialog extends AlertDialog
     private class OnOkClickListener implements OnClickListener
     {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
             hideKeyboard(getThisContext(), editText);
 
@@ -998,7 +998,7 @@ public class ShortcutDialog extends AlertDialog
     private class OnOpenClickListener implements OnClickListener
     {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
             try
             {

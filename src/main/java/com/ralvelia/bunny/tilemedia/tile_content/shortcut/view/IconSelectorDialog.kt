@@ -129,8 +129,8 @@ class IconSelectorDialog private constructor(builder: IconSelectorDialog.Builder
     /**
      * Cancel and any other button leave the listener uncalled.
      */
-    override fun onClick(dialogInterface: DialogInterface, i: Int) {
-        when (i) {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
+        when (which) {
             DialogInterface.BUTTON_POSITIVE -> {}
             else -> return
         }
