@@ -205,11 +205,11 @@ class IconSelectorDialog private constructor(builder: IconSelectorDialog.Builder
                 }
 
                 else -> {
-                    val icon = IconUtil.getIconRes(context, list[position])
-                    if (icon == 0) {
+                    val resId = IconUtil.getIconRes(context, list[position])
+                    if (resId == 0) {
                         holder.icon?.setImageIcon(defaultIcon)
                     } else {
-                        holder.icon?.setImageResource(icon)
+                        holder.icon?.setImageResource(resId)
                     }
                 }
             }
