@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
 import com.ralvelia.bunny.tilemedia.R
 import com.ralvelia.bunny.tilemedia.control.receiver.BaseReceiver
+import com.ralvelia.bunny.tilemedia.model.Constants
 import java.io.File
 
 /**
@@ -58,7 +59,7 @@ object ScreenshotNotificationUtil {
 
             // The same id is used by cancelScreenshotNotification, so a new screenshot replaces
             // the previous notification instead of stacking.
-            val screenshotId = 7081
+            val screenshotId = Constants.Notification.ID_SCREENSHOT
             // The authority string must match the provider declared for the app, or getUriForFile
             // throws.
             val uri = FileProvider.getUriForFile(context, "com.ralvelia.bunny.tilemedia.provider", file)
@@ -118,6 +119,6 @@ object ScreenshotNotificationUtil {
         }
 
         // Must stay equal to screenshotId in showScreenshotNotification.
-        NotificationManagerCompat.from(context).cancel(7081)
+        NotificationManagerCompat.from(context).cancel(Constants.Notification.ID_SCREENSHOT)
     }
 }
