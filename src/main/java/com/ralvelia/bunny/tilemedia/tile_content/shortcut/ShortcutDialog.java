@@ -161,7 +161,7 @@ public class ShortcutDialog extends AlertDialog
         }
         else
         {
-            shortcut = new ShortcutItem(number, "", 0, "", "", "");
+            shortcut = new ShortcutItem(number, "", MODE_APPS, "", "", "");
         }
 
         View customView = View.inflate(context, R.layout.dialog_custom_tile_add, null);
