@@ -204,17 +204,17 @@ public class ScreenshotService extends Service implements WindowOverlayView {
      * Binds the overlay's buttons; windowView must already be inflated.
      */
     private void setLayout() {
-        layoutButton = (LinearLayout) windowView.findViewById(R.id.layoutScreenshotButton);
+        layoutButton = windowView.findViewById(R.id.layoutScreenshotButton);
         if (layoutButton.getVisibility() == View.GONE)
             layoutButton.setVisibility(View.VISIBLE);
-        ImageView imageViewCancel = (ImageView) windowView.findViewById(R.id.imageViewScreenshotCancel);
+        ImageView imageViewCancel = windowView.findViewById(R.id.imageViewScreenshotCancel);
         imageViewCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stopThisService();
             }
         });
-        ImageView imageViewScreenshot = (ImageView) windowView.findViewById(R.id.imageViewScreenshot);
+        ImageView imageViewScreenshot = windowView.findViewById(R.id.imageViewScreenshot);
         Drawable imageCancel = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_close_black_24dp);
         layoutButton.setBackgroundResource(R.drawable.shape_screenshot_button_root);
         imageCancel.setTint(Color.WHITE);
@@ -233,7 +233,7 @@ public class ScreenshotService extends Service implements WindowOverlayView {
         imageViewCancel.setOnTouchListener(touchListener);
         imageViewScreenshot.setOnLongClickListener(longClickListener);
         imageViewScreenshot.setOnTouchListener(touchListener);
-        imageViewPreview = (ImageView) windowView.findViewById(R.id.imageViewScreenshotPreview);
+        imageViewPreview = windowView.findViewById(R.id.imageViewScreenshotPreview);
         imageViewPreview.setVisibility(View.GONE);
     }
 
