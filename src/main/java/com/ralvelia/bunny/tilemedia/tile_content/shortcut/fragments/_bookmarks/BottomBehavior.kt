@@ -86,12 +86,12 @@ class BottomBehavior<V : View> : CoordinatorLayout.Behavior<V> {
 				translationY > 0F && translationY <= height * 0.5F -> startAnimation(TransAnimation(this, translationY, 0F)) // 50% 이하로 이동하면 위로 원복
 				// Beyond halfway but not fully hidden: 150 of 200 snaps on to 200; values of 0 or
 				// exactly height need no animation.
-				translationY > 0F && translationY < timesHeight -> startAnimation(TransAnimation(this, translationY, timesHeight)) // 50% 넘게 이동하면 아래로 이동
+				translationY > 0F && translationY < floatHeight -> startAnimation(TransAnimation(this, translationY, floatHeight)) // 50% 넘게 이동하면 아래로 이동
 			}
 		}
 	}
 
-	private val View.timesHeight get() = height.toFloat()
+	private val View.floatHeight get() = height.toFloat()
 
 	private fun setTranslationY(view: View?, translationY: Float) {
 		view?.translationY = translationY
