@@ -48,12 +48,12 @@ public class AllAppsDialog extends AlertDialog {
     private ArrayList<ApplicationInfo> getAppList() {
         List<ApplicationInfo> list = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         ArrayList<ApplicationInfo> listRetrieve = new ArrayList<>();
-        for (ApplicationInfo packageInfo : list) {
+        for (ApplicationInfo appInfo : list) {
             try {
                 // Only apps with a launcher intent are kept, so tapping an item always has an
                 // activity to start; packages that throw here are skipped.
-                if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) != null) {
-                    listRetrieve.add(packageInfo);
+                if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
+                    listRetrieve.add(appInfo);
                 }
             } catch (Exception e) {
             }
