@@ -96,9 +96,9 @@ class AppsSelectorDialog(context: Context, private val selected: List<String>? =
             adapter.initList(
                 list = list,
                 listSelected = arrayListOf<String>().apply {
-                    selected?.forEach { e ->
-                        if (list.contains(e)) {
-                            add(e)
+                    selected?.forEach { packageName ->
+                        if (list.contains(packageName)) {
+                            add(packageName)
                         }
                     }
                 }
