@@ -261,8 +261,8 @@ class ShortcutActivity : BaseActivity(),
                         transaction.replace(R.id.layoutShortcutFragment, ShortcutBookmarksFragment.newInstance(data), ShortcutBookmarksFragment.TAG)
                                 .commitAllowingStateLoss()
                     }
-                    "ShortcutEtcFragment" -> {
-                        transaction.replace(R.id.layoutShortcutFragment, ShortcutEtcFragment.newInstance(data), "ShortcutEtcFragment")
+                    ShortcutEtcFragment.TAG -> {
+                        transaction.replace(R.id.layoutShortcutFragment, ShortcutEtcFragment.newInstance(data), ShortcutEtcFragment.TAG)
                                 .commitAllowingStateLoss()
                     }
                 }
@@ -285,7 +285,7 @@ class ShortcutActivity : BaseActivity(),
             0 -> ShortcutAppsFragment.TAG
             1 -> ShortcutSettingsFragment.TAG
             2 -> ShortcutBookmarksFragment.TAG
-            3 -> "ShortcutEtcFragment"
+            3 -> ShortcutEtcFragment.TAG
             else -> ShortcutAppsFragment.TAG
         }
     }
