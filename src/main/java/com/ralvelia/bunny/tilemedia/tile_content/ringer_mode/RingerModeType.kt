@@ -1,5 +1,7 @@
 package com.ralvelia.bunny.tilemedia.tile_content.ringer_mode
 
+import android.media.AudioManager
+
 enum class RingerModeType {
 
     NORMAL,
@@ -11,9 +13,9 @@ enum class RingerModeType {
      */
     fun toStream(): Int {
         return when (this) {
-            VIBRATE -> 1
-            SILENT -> 0
-            else -> 2
+            VIBRATE -> AudioManager.RINGER_MODE_VIBRATE
+            SILENT -> AudioManager.RINGER_MODE_SILENT
+            else -> AudioManager.RINGER_MODE_NORMAL
         }
     }
 
@@ -21,9 +23,9 @@ enum class RingerModeType {
         fun streamOf(stream: Int?): RingerModeType? {
             // Any other or null value gives null rather than a default mode.
             return when (stream) {
-                0 -> SILENT
-                1 -> VIBRATE
-                2 -> NORMAL
+                AudioManager.RINGER_MODE_SILENT -> SILENT
+                AudioManager.RINGER_MODE_VIBRATE -> VIBRATE
+                AudioManager.RINGER_MODE_NORMAL -> NORMAL
                 else -> null
             }
         }
