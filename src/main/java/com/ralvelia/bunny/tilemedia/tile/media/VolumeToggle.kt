@@ -40,8 +40,8 @@ class VolumeToggle : BaseTileService() {
 				}
 
 				(getSystemService(Context.AUDIO_SERVICE) as AudioManager?)?.let { audioManager ->
-					RingerModeType.streamOf(audioManager.ringerMode)?.let { sound ->
-						audioManager.ringerMode = ringerModeData.next(sound).toStream()
+					RingerModeType.fromRingerMode(audioManager.ringerMode)?.let { sound ->
+						audioManager.ringerMode = ringerModeData.next(sound).toRingerMode()
 					}
 				}
 			}

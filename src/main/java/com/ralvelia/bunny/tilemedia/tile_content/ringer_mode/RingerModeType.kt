@@ -11,7 +11,7 @@ enum class RingerModeType {
     /**
      * These values follow the platform's AudioManager ringer modes: 0 silent, 1 vibrate, 2 normal.
      */
-    fun toStream(): Int {
+    fun toRingerMode(): Int {
         return when (this) {
             VIBRATE -> AudioManager.RINGER_MODE_VIBRATE
             SILENT -> AudioManager.RINGER_MODE_SILENT
@@ -20,9 +20,9 @@ enum class RingerModeType {
     }
 
     companion object {
-        fun streamOf(stream: Int?): RingerModeType? {
+        fun fromRingerMode(ringerMode: Int?): RingerModeType? {
             // Any other or null value gives null rather than a default mode.
-            return when (stream) {
+            return when (ringerMode) {
                 AudioManager.RINGER_MODE_SILENT -> SILENT
                 AudioManager.RINGER_MODE_VIBRATE -> VIBRATE
                 AudioManager.RINGER_MODE_NORMAL -> NORMAL
