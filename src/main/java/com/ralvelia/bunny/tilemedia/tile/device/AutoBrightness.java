@@ -32,15 +32,15 @@ public class AutoBrightness extends BaseTileService {
         } else {
            // Any value other than 0, including -1 when the read fails, is treated as automatic, so
            // a click then writes 0 (manual).
-           if(getCurrentAutoBrightnessMode() == 0){
+           if(getCurrentAutoBrightnessMode() == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
                // The icon changes only after a successful write, so the tile never shows a mode
                // that was not stored.
-               if(setCurrentAutoBrightnessMode(1)){
-                   updateTile(1);
+               if(setCurrentAutoBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)){
+                   updateTile(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                }
            } else {
-               if(setCurrentAutoBrightnessMode(0)){
-                   updateTile(0);
+               if(setCurrentAutoBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)){
+                   updateTile(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                }
            }
 
@@ -66,7 +66,7 @@ public class AutoBrightness extends BaseTileService {
             // getQsTile() can return null outside a bound session; in that case nothing is
             // updated.
             if(tile != null) {
-                if(mode == 0){
+                if(mode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
                     tile.setIcon(Icon.createWithResource(getApplicationContext(),
                             R.drawable.ic_brightness_auto_off_black_24dp));
                     tile.setState(Tile.STATE_INACTIVE);
