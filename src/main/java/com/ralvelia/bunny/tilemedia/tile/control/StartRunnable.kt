@@ -2,6 +2,8 @@ package com.ralvelia.bunny.tilemedia.tile.control
 
 import android.os.Handler
 
+import com.ralvelia.bunny.tilemedia.model.Constants
+
 class StartRunnable(
     private val handler: Handler?,
     private val runnable: Runnable
@@ -12,7 +14,7 @@ class StartRunnable(
                 // Clearing every pending callback first means repeated unlock runs collapse into
                 // one delayed start 400 ms after the last.
                 removeCallbacksAndMessages(null)
-                postDelayed(runnable, 400)
+                postDelayed(runnable, Constants.DELAY_START.toLong())
             }
         } catch (ignored: Exception) {
         }
