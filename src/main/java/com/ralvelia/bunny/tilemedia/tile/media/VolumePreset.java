@@ -40,11 +40,10 @@ public class VolumePreset extends BaseTileService {
                 if (isPermissionGranted()) {
                     showDialogIfNotShowing(new PresetDialog(new ContextThemeWrapper(getApplicationContext(), ThemeUtil.getDialogTheme(getApplicationContext()))));
                 } else {
-                    // The extra value 1 selects the permission type that PermissionActivity
-                    // requests.
+                    // The extra selects the permission type that PermissionActivity requests.
                     startActivityAndCollapse(new Intent(getApplicationContext(), PermissionActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            .putExtra("EXTRA_INT_PERMISSION_TYPE", 1));
+                            .putExtra(PermissionActivity.EXTRA_INT_PERMISSION_TYPE, PermissionActivity.PERMISSION_PRESET));
                 }
             } else {
                 Intent intent = IntentUtil.getMainIntent(getApplicationContext(), getString(R.string.p_volume_preset));
