@@ -111,8 +111,8 @@ class PresetActivity : BaseActivity(), PresetAdapter.OnPresetItemListener, Prese
 		// Edit preset
 		Intent(this, PresetEditActivity::class.java)
 			.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-			.putExtra("EXTRA_PRESET_DATA", Gson().toJson(data))
-			.putExtra("EXTRA_PRESET_POSITION", position)
+			.putExtra(PresetEditActivity.EXTRA_PRESET_DATA, Gson().toJson(data))
+			.putExtra(PresetEditActivity.EXTRA_PRESET_POSITION, position)
 			.let {
 				// 9101 is the request code that a result from PresetEditActivity will carry.
 				startActivityForResult(it, 9101)
