@@ -48,8 +48,8 @@ class PresetItemPopupHelper(anchor: View,
             setOnMenuItemClickListener(this)
         }
 
-        override fun onMenuItemClick(p0: MenuItem?): Boolean {
-            when (p0?.itemId) {
+        override fun onMenuItemClick(item: MenuItem?): Boolean {
+            when (item?.itemId) {
                 R.id.action_edit -> {
                     listener?.onEditClick()
                 }
