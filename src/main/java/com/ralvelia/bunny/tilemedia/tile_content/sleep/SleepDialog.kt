@@ -149,9 +149,9 @@ class SleepDialog(context: Context, current: Int) : BaseDialog(context), DialogI
                         Settings.System.putInt(context.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, time)
                         // Preset values get their readable name in the toast, and any other value
                         // is shown as raw milliseconds.
-                        val index = adapter?.takeIf { it.isItem(time) }
-                        if (index != null) {
-                            val name = index.getItemName(time)
+                        val presets = adapter?.takeIf { it.isItem(time) }
+                        if (presets != null) {
+                            val name = presets.getItemName(time)
                             GToast.Builder(context)
                                     .success(name, null)
                                     .setIcon(R.drawable.ic_sleep_black_24dp)
