@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import androidx.annotation.Nullable;
 
+import com.ralvelia.bunny.tilemedia.constant.Constants;
+
 import java.io.File;
 
 public class ImageDeleteService extends Service {
@@ -24,9 +26,8 @@ public class ImageDeleteService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            // Dismisses the screenshot notification, which ScreenshotService posts under the same
-            // id 45265.
-            notificationManager.cancel(45265);
+            // Dismisses the screenshot notification, which ScreenshotService posts under this id.
+            notificationManager.cancel(Constants.NOTIFICATION_SCREENSHOT);
         } catch (Exception e) {}
         // A null intent or missing extras leave path unchanged, so delete() may use the previous
         // path or stop without deleting.
