@@ -42,8 +42,8 @@ public class VolumePresetEditFragment extends Fragment {
     private static final String TAG = "VolumeEditFragment";
 
     /**
-     * These slot indexes double as the type codes 1 to 3 in getVolumeView, getVolumeName and
-     * SeekBarChangeListener. Renumbering them means changing those switch cases too.
+     * These slot indexes double as the type codes in getVolumeView, getVolumeName and
+     * SeekBarChangeListener.
      */
     private final int DISTURB = 0;
     private final int MEDIA = 1;
@@ -238,15 +238,15 @@ public class VolumePresetEditFragment extends Fragment {
         ImageView imageViewVolumeIcon = view.findViewById(R.id.imageViewVolumeIcon);
 
         switch(type) {
-            case 1:
+            case MEDIA:
                 discreteSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
                 imageViewVolumeIcon.setImageResource(R.drawable.ic_music_note_dark_24dp);
                 break;
-            case 2:
+            case ALARM:
                 discreteSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
                 imageViewVolumeIcon.setImageResource(R.drawable.ic_alarm_dark_24dp);
                 break;
-            case 3:
+            case RING:
                 discreteSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
 
                 // A ring volume of 0 shows the vibration icon. SeekBarChangeListener applies the
@@ -267,13 +267,13 @@ public class VolumePresetEditFragment extends Fragment {
     private String getVolumeName(int type) {
         String name = "";
         switch (type) {
-            case 1:
+            case MEDIA:
                 name = context.getResources().getString(R.string.media_volume);
                 break;
-            case 2:
+            case ALARM:
                 name = context.getResources().getString(R.string.alarm_volume);
                 break;
-            case 3:
+            case RING:
                 name = context.getResources().getString(R.string.ring_volume);
                 break;
         }
@@ -476,7 +476,7 @@ public class VolumePresetEditFragment extends Fragment {
                 // Reached when clearCheck leaves no button selected (id -1). It stores the off
                 // state and re-enables all sliders.
                 default:
-                    values[DISTURB] = -1;
+                    values[DISTURB] = DISTURB_OFF;
                     setVolumeEnabled(MEDIA, true);
                     setVolumeEnabled(ALARM, true);
                     setVolumeEnabled(RING, true);
@@ -531,13 +531,13 @@ public class VolumePresetEditFragment extends Fragment {
         @Override
         public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             switch(type) {
-                case 1:
+                case MEDIA:
                     values[MEDIA] = value;
                     break;
-                case 2:
+                case ALARM:
                     values[ALARM] = value;
                     break;
-                case 3:
+                case RING:
                     values[RING] = value;
 
                     if (value == 0) {
