@@ -309,7 +309,7 @@ public class VolumePresetEditFragment extends Fragment {
 
         switchVibrate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editTextFocus(false);
 
                 // The toggle is reverted, and the system screen for granting this app
@@ -317,7 +317,7 @@ public class VolumePresetEditFragment extends Fragment {
                 // Reverting fires this listener again with false, and that call opens the screen,
                 // so it opens once.
                 if(!Settings.System.canWrite(context)) { // 설정 권한 미부여 상태일 경우 설정 화면 출력
-                    if(b) {
+                    if(isChecked) {
                         compoundButton.setChecked(false);
                     } else {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -325,7 +325,7 @@ public class VolumePresetEditFragment extends Fragment {
                         startActivity(intent);
                     }
                 } else {
-                    if(b)
+                    if(isChecked)
                         values[VIBRATE] = VIBRATE_ON;
                     else
                         values[VIBRATE] = VIBRATE_OFF;
@@ -430,12 +430,12 @@ public class VolumePresetEditFragment extends Fragment {
         }
 
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
+        public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
             radioButtons[0].setTextColor(Color.BLACK);
             radioButtons[1].setTextColor(Color.BLACK);
             radioButtons[2].setTextColor(Color.BLACK);
 
-            switch (i) {
+            switch (checkedId) {
                 // Choosing a mode forces the switch on. The switch listener then finds a button
                 // already checked and does nothing more.
                 case R.id.radioDisturb0:
@@ -495,8 +495,8 @@ public class VolumePresetEditFragment extends Fragment {
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            if (b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked) {
                 // Turning the switch on restores the stored mode. When the stored value is off
                 // (-1), it falls back to mode 1. If a button is already checked, nothing changes.
                 if (!radioButtons[0].isChecked() && !radioButtons[1].isChecked() && !radioButtons[2].isChecked()) {
