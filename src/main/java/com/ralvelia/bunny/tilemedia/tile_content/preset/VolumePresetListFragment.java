@@ -21,6 +21,7 @@ import com.ralvelia.bunny.tilemedia.tile_content.preset.model.VolumePresetItem;
 import com.ralvelia.bunny.tilemedia.util.data.DatabaseUtil;
 import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
@@ -136,10 +137,9 @@ public class VolumePresetListFragment extends Fragment {
                 ((ViewHolderItem) holder).itemView.setOnLongClickListener(new OnItemLongClickListener(holder));
                 ((ViewHolderItem) holder).textView.setText(item.name);
 
-                // 0x80000000: drag state updated, 2: item is the active dragged one
                 int dragState = holder.getDragStateFlags();
-                if (((dragState & 0x80000000) != 0)) {
-                    if ((dragState & 2) != 0) {
+                if (((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0)) {
+                    if ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                         ((ViewHolderItem) holder).layout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccentAlpha));
                     } else {
                         ((ViewHolderItem) holder).layout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorTransparent));
