@@ -177,7 +177,7 @@ public class VolumePresetListFragment extends Fragment {
                 super(itemView);
                 layout = (RelativeLayout) itemView.findViewById(R.id.layoutPresetItem);
                 textView = (TextView) itemView.findViewById(R.id.textViewPresetName);
-                viewDrag = (View) itemView.findViewById(R.id.imageViewDrag);
+                viewDrag = itemView.findViewById(R.id.imageViewDrag);
             }
         }
 
