@@ -42,8 +42,7 @@ public class VolumePresetListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         context = getActivity();
-        View view = LayoutInflater.from(context).inflate(R.layout.volume_preset_list_fragment, container, false);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.volume_preset_list_fragment, container, false);
     }
 
     @Override
