@@ -55,11 +55,11 @@ class SleepListAdapter extends BaseAdapter {
     }
 
     /**
-     * The parameter is a timeout value despite its name. Only the listed values have a label, e.g.
-     * 120000 gives "2" plus the minutes string; any other value gives "".
+     * Only the listed timeout values have a label, e.g. 120000 gives "2" plus the minutes string;
+     * any other value gives "".
      */
-    String getItemName(int position) {
-        switch (position) {
+    String getItemName(int time) {
+        switch (time) {
             case 15000:
                 return ("15" + context.getString(R.string.time_second));
             case 30000:
