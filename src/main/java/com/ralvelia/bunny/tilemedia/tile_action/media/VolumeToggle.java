@@ -78,11 +78,11 @@ public class VolumeToggle {
             try {
                 tileService.getQsTile().setIcon(TileUtil.getIcon(tileService.getApplicationContext(), Tile.VOLUME_TOGGLE, mode));
                 tileService.getQsTile().setLabel(TileUtil.getLabel(tileService.getApplicationContext(), Tile.VOLUME_TOGGLE, mode));
-                // Mode 1 shows the tile inactive (1) and every other mode shows it active (2).
+                // Mode 1 shows the tile inactive and every other mode shows it active.
                 if (mode == 1){
-                    tileService.getQsTile().setState(1);
+                    tileService.getQsTile().setState(android.service.quicksettings.Tile.STATE_INACTIVE);
                 } else {
-                    tileService.getQsTile().setState(2);
+                    tileService.getQsTile().setState(android.service.quicksettings.Tile.STATE_ACTIVE);
                 }
                 isSuccess = true;
             } catch (Exception e){
