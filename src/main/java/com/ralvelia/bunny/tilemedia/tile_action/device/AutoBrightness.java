@@ -48,7 +48,7 @@ public class AutoBrightness {
             // -1 means the mode could not be read.
             int current = getAutoBrightnessMode();
 
-            if (current == 0) {
+            if (current == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                 // change manual to auto brightness
                 boolean isSuccess = false;
                 try {
@@ -75,12 +75,10 @@ public class AutoBrightness {
                         }
                     }
                 }
-            } else if (current == 1) {
+            } else if (current == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 // change auto brightness to manual
                 boolean isSuccess = false;
                 try {
-                    // Manual is 0 and automatic is 1 in the platform constants, matching the
-                    // checks above.
                     Settings.System.putInt(this.tileService.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
                     isSuccess = true;
