@@ -67,7 +67,7 @@ public class AutoBrightness {
                             if (PreferenceUtil.isShowDialog(this.tileService.getApplicationContext())) {
                                 try {
                                     // The same dialog is shown for either direction of the toggle.
-                                    this.tileService.showDialog(DialogUtil.getDialog(0, this.tileService.getApplicationContext()));
+                                    this.tileService.showDialog(DialogUtil.getDialog(DialogUtil.DIALOG_ADS, this.tileService.getApplicationContext()));
                                 } catch (Exception e) {
                                     // Failed Show Dialog!
                                 }
@@ -91,7 +91,7 @@ public class AutoBrightness {
                             // Dialog
                             if (PreferenceUtil.isShowDialog(this.tileService.getApplicationContext())) {
                                 try {
-                                    this.tileService.showDialog(DialogUtil.getDialog(0, this.tileService.getApplicationContext()));
+                                    this.tileService.showDialog(DialogUtil.getDialog(DialogUtil.DIALOG_ADS, this.tileService.getApplicationContext()));
                                 } catch (Exception e) {
                                     // Failed Show Dialog!
                                 }

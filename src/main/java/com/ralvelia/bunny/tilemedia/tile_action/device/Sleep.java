@@ -61,7 +61,7 @@ public class Sleep {
                 // -1 is the read default from getSleep, meaning the timeout is unknown.
                 if (current != -1) {
                     // show dialog
-                    this.tileService.showDialog(DialogUtil.getDialog(3, this.tileService.getApplicationContext(), current));
+                    this.tileService.showDialog(DialogUtil.getDialog(DialogUtil.DIALOG_SLEEP, this.tileService.getApplicationContext(), current));
                 } else {
                     ToastUtil.showToast(this.tileService.getApplicationContext(), R.string.message_failure);
                 }

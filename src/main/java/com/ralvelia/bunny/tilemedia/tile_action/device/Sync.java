@@ -55,7 +55,7 @@ public class Sync {
                         // show dialog
                         if (PreferenceUtil.isShowDialog(this.tileService.getApplicationContext())) {
                             try {
-                                this.tileService.showDialog(DialogUtil.getDialog(0, this.tileService.getApplicationContext()));
+                                this.tileService.showDialog(DialogUtil.getDialog(DialogUtil.DIALOG_ADS, this.tileService.getApplicationContext()));
                             } catch (Exception e) {
                                 // Failed Show Dialog!
                             }

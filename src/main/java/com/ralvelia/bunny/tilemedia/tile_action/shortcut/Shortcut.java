@@ -47,7 +47,7 @@ public class Shortcut {
         // launching.
         if (customTileItem == null){
             try {
-                tileService.showDialog(DialogUtil.getDialog(2, tileService.getApplicationContext(), number));
+                tileService.showDialog(DialogUtil.getDialog(DialogUtil.DIALOG_SHORTCUT, tileService.getApplicationContext(), number));
             } catch (Exception e){
             }
 
@@ -85,7 +85,7 @@ public class Shortcut {
         // The optional follow-up dialog shows only after a successful launch.
         if (isSuccess && PreferenceUtil.isShowDialog(tileService.getApplicationContext())){
             try {
-                tileService.showDialog(DialogUtil.getDialog(0, tileService.getApplicationContext()));
+                tileService.showDialog(DialogUtil.getDialog(DialogUtil.DIALOG_ADS, tileService.getApplicationContext()));
             } catch (Exception e){
             }
         }
