@@ -29,7 +29,7 @@ class Apps {
             } catch (Exception e2){
             } finally {
                 try {
-                    ToastUtil.showToast(tileService.getApplicationContext(), customTileItem.getName(), 1);
+                    ToastUtil.showToast(tileService.getApplicationContext(), customTileItem.getName(), ToastUtil.ERROR_OPEN);
                 } catch (Exception e2){
                 } finally {
                     // Any launch failure clears this custom tile's stored shortcut, so the next

@@ -46,7 +46,7 @@ class Bookmarks {
         } catch (Exception e){
         } finally {
             try {
-                ToastUtil.showToast(context, value, 1);
+                ToastUtil.showToast(context, value, ToastUtil.ERROR_OPEN);
             } catch (Exception e){
             }
         }

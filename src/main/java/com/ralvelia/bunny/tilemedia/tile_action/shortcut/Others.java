@@ -100,7 +100,7 @@ class Others {
         } catch (Exception e){
         } finally {
             try {
-                ToastUtil.showToast(context, customTileItem.getName(), 1);
+                ToastUtil.showToast(context, customTileItem.getName(), ToastUtil.ERROR_OPEN);
             } catch (Exception e){
             }
         }

@@ -22,7 +22,7 @@ public class Settings {
             } finally {
                 try {
                     // Shows a fixed label string rather than the item's name.
-                    ToastUtil.showToast(tileService.getApplicationContext(), R.string.label_custom, 1);
+                    ToastUtil.showToast(tileService.getApplicationContext(), R.string.label_custom, ToastUtil.ERROR_OPEN);
                 } catch (Exception e2){
                 } finally {
                     // Failure clears the stored shortcut for this tile number, in a finally so it
