@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.service.quicksettings.TileService;
 
 import com.ralvelia.bunny.tilemedia.R;
+import com.ralvelia.bunny.tilemedia.constant.Constants;
 import com.ralvelia.bunny.tilemedia.util.DialogUtil;
 import com.ralvelia.bunny.tilemedia.util.PreferenceUtil;
 import com.ralvelia.bunny.tilemedia.util.ToastUtil;
@@ -64,7 +65,7 @@ public class Favorite extends TileService {
                         public void run() {
                             startFavorite();
                         }
-                    }, 400);
+                    }, Constants.DELAY_START);
                 }
             });
         } else {

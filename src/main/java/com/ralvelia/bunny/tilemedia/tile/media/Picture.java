@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.service.quicksettings.TileService;
 
 import com.ralvelia.bunny.tilemedia.R;
+import com.ralvelia.bunny.tilemedia.constant.Constants;
 import com.ralvelia.bunny.tilemedia.tile.Tile;
 import com.ralvelia.bunny.tilemedia.util.DialogUtil;
 import com.ralvelia.bunny.tilemedia.util.IntentUtil;
@@ -45,7 +46,7 @@ public class Picture extends TileService {
                         public void run() {
                             startPicture();
                         }
-                    }, 400);
+                    }, Constants.DELAY_START);
                 }
             });
         } else {

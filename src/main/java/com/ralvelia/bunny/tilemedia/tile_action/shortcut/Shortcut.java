@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.service.quicksettings.TileService;
 import android.util.Log;
 
+import com.ralvelia.bunny.tilemedia.constant.Constants;
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.model.ShortcutItem;
 import com.ralvelia.bunny.tilemedia.util.DialogUtil;
 import com.ralvelia.bunny.tilemedia.util.TileUtil;
@@ -32,7 +33,7 @@ public class Shortcut {
                         public void run() {
                             startCustom();
                         }
-                    }, 400);
+                    }, Constants.DELAY_START);
                 }
             });
         } else {
