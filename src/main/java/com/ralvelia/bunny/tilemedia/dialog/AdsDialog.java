@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -127,7 +126,7 @@ public class AdsDialog extends AlertDialog {
                     } catch (Exception e) {
                         // Reaching here means no app could open the link, so the user is told to
                         // get a browser.
-                        ToastUtil.showToast(context, R.string.label_browser, Toast.LENGTH_LONG);
+                        ToastUtil.showToast(context, R.string.label_browser, ToastUtil.ERROR_OPEN);
                     }
 
                     try {

@@ -26,7 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
-import android.widget.Toast;
 
 import com.ralvelia.bunny.tilemedia.R;
 import com.ralvelia.bunny.tilemedia.tile_action.shortcut.cyanogenmod.CyanogenmodUtil;
@@ -1041,12 +1040,12 @@ public class ShortcutDialog extends AlertDialog
                             }
                             catch (Exception e)
                             {
-                                ToastUtil.showToast(getThisContext(), shortcut.getValue(), Toast.LENGTH_LONG);
+                                ToastUtil.showToast(getThisContext(), shortcut.getValue(), ToastUtil.ERROR_OPEN);
                             }
                         }
                         else
                         {
-                            ToastUtil.showToast(getThisContext(), shortcut.getValue(), Toast.LENGTH_LONG);
+                            ToastUtil.showToast(getThisContext(), shortcut.getValue(), ToastUtil.ERROR_OPEN);
                         }
 
                         break;
@@ -1066,7 +1065,7 @@ public class ShortcutDialog extends AlertDialog
                                 }
                                 catch (Exception e)
                                 {
-                                    ToastUtil.showToast(getThisContext(), R.string.others_camera, Toast.LENGTH_LONG);
+                                    ToastUtil.showToast(getThisContext(), R.string.others_camera, ToastUtil.ERROR_OPEN);
                                 }
 
                                 break;
@@ -1079,7 +1078,7 @@ public class ShortcutDialog extends AlertDialog
                                 }
                                 catch (Exception e)
                                 {
-                                    ToastUtil.showToast(getThisContext(), R.string.others_video, Toast.LENGTH_LONG);
+                                    ToastUtil.showToast(getThisContext(), R.string.others_video, ToastUtil.ERROR_OPEN);
                                 }
 
                                 break;
@@ -1092,7 +1091,7 @@ public class ShortcutDialog extends AlertDialog
                                 }
                                 catch (Exception e)
                                 {
-                                    ToastUtil.showToast(getThisContext(), R.string.others_screenshot, Toast.LENGTH_LONG);
+                                    ToastUtil.showToast(getThisContext(), R.string.others_screenshot, ToastUtil.ERROR_OPEN);
                                 }
 
                                 break;
@@ -1105,7 +1104,7 @@ public class ShortcutDialog extends AlertDialog
                                 }
                                 catch (Exception e)
                                 {
-                                    ToastUtil.showToast(getThisContext(), R.string.others_cyanogenmod, Toast.LENGTH_LONG);
+                                    ToastUtil.showToast(getThisContext(), R.string.others_cyanogenmod, ToastUtil.ERROR_OPEN);
                                 }
 
                                 break;
