@@ -24,7 +24,7 @@ public class PreferenceUtil {
         int count = 0;
 
         try {
-            SharedPreferences sp = context.getSharedPreferences(PREF, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
             count = sp.getInt(PREF_COUNT, 0);
 
             SharedPreferences.Editor editor = sp.edit();
@@ -53,7 +53,7 @@ public class PreferenceUtil {
         boolean result = false;
 
         try {
-            SharedPreferences sp = context.getSharedPreferences(PREF, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
             result = sp.getBoolean(PREF_FLAG, false);
         } catch (Exception e) {
         }
@@ -63,7 +63,7 @@ public class PreferenceUtil {
 
     public static void setPreferencesFlag(Context context, boolean flag) {
         try {
-            SharedPreferences sp = context.getSharedPreferences(PREF, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             editor.putBoolean(PREF_FLAG, flag);
@@ -79,7 +79,7 @@ public class PreferenceUtil {
     public static String getPrefFavorite(Context context, boolean isName) {
         String result = "";
         try {
-            SharedPreferences sp = context.getSharedPreferences(PREF, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
             result = sp.getString(PREF_FAVORITE, "");
 
             if (isName) {
@@ -97,7 +97,7 @@ public class PreferenceUtil {
 
     public static void setPrefFavorite(Context context, String favoritePackage) {
         try {
-            SharedPreferences sp = context.getSharedPreferences(PREF, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             // An empty string is how "no favorite" is stored and checked by the tiles.
