@@ -21,8 +21,7 @@ class BaseToolbar @JvmOverloads constructor(
     init {
         if (attrs != null) {
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BaseToolbar)
-            // Index 0 is the first attribute declared in R.styleable.BaseToolbar.
-            isTouchBehind = typedArray.getBoolean(0, false)
+            isTouchBehind = typedArray.getBoolean(R.styleable.BaseToolbar_touchBehind, false)
             typedArray.recycle()
         }
     }

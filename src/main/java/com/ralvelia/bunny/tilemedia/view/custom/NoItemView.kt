@@ -24,11 +24,10 @@ class NoItemView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     init {
-        // Attribute indices follow R.styleable.NoItemView: 1 is the message, 0 is the showText
-        // flag. A missing message falls back to R.string.no_item.
+        // A missing message falls back to R.string.no_item.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.NoItemView)
-        val message = typedArray.getString(1) ?: context.getString(R.string.no_item)
-        val showText = typedArray.getBoolean(0, true)
+        val message = typedArray.getString(R.styleable.NoItemView_noItemText) ?: context.getString(R.string.no_item)
+        val showText = typedArray.getBoolean(R.styleable.NoItemView_noItemShowText, true)
         typedArray.recycle()
 
         val margin = ViewUtil.dpToPx(context, 10)

@@ -61,7 +61,7 @@ class VolumeAdjustSmallView @JvmOverloads constructor(
 
         // Attribute value 0 means music and 1 means alarm; any other value falls back to the ring
         // stream.
-        volumeType = when (typedArray.getInt(0, 0)) {
+        volumeType = when (typedArray.getInt(R.styleable.VolumeAdjustSmallView_volumeType, 0)) {
             0 -> AudioManager.STREAM_MUSIC
             1 -> AudioManager.STREAM_ALARM
             else -> AudioManager.STREAM_RING

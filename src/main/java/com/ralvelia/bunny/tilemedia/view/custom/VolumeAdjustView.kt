@@ -15,7 +15,7 @@ import com.ralvelia.bunny.tilemedia.tile_content.preset.control.VolumeUtil
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar
 
 /**
- * Compound view showing a labelled seek bar for one audio stream, chosen by the first styleable
+ * Compound view showing a labelled seek bar for one audio stream, chosen by the volumeType
  * attribute: 0 is music, 1 alarm, anything else ring.
  */
 class VolumeAdjustView @JvmOverloads constructor(
@@ -41,9 +41,8 @@ class VolumeAdjustView @JvmOverloads constructor(
         View.inflate(context, R.layout.item_volume_adjust, this)
 
         val ta = context.obtainStyledAttributes(attrs, R.styleable.VolumeAdjustView)
-        // Index 0 of the VolumeAdjustView styleable; a missing attribute reads as 0 and so selects
-        // the music stream.
-        volumeType = when (ta.getInt(0, 0)) {
+        // A missing attribute reads as 0 and so selects the music stream.
+        volumeType = when (ta.getInt(R.styleable.VolumeAdjustView_volumeType, 0)) {
             0 -> AudioManager.STREAM_MUSIC
             1 -> AudioManager.STREAM_ALARM
             else -> AudioManager.STREAM_RING
