@@ -12,7 +12,7 @@ import com.ralvelia.bunny.tilemedia.model.room.PresetData
 
 class DeleteDialog(context: Context, data: PresetData?) : MaterialDialogBuilder(context), DialogInterface.OnClickListener {
 
-    private var setOnPositiveClickListener: DialogInterface.OnClickListener? = null
+    private var onPositiveClickListener: DialogInterface.OnClickListener? = null
 
     init {
         // Stays null if resolving the theme's foreground colour throws, which falls back to the
@@ -46,7 +46,7 @@ class DeleteDialog(context: Context, data: PresetData?) : MaterialDialogBuilder(
     }
 
     fun setOnPositiveClickListener(onClickListener: DialogInterface.OnClickListener?): DeleteDialog {
-        this.setOnPositiveClickListener = onClickListener
+        this.onPositiveClickListener = onClickListener
         return this
     }
 
@@ -54,6 +54,6 @@ class DeleteDialog(context: Context, data: PresetData?) : MaterialDialogBuilder(
      * Only the positive button is wired to this listener; cancel passes null and just dismisses.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        setOnPositiveClickListener?.onClick(dialog, which)
+        onPositiveClickListener?.onClick(dialog, which)
     }
 }
