@@ -21,8 +21,7 @@ class DeleteDialog(context: Context, data: PresetData?) : MaterialDialogBuilder(
         try {
             val typedValue = TypedValue()
             context.theme?.resolveAttribute(android.R.attr.colorForeground, typedValue, true)
-            val color = typedValue.data
-            colorTint = color
+            colorTint = typedValue.data
         } catch (ignore: Exception) {
         }
 
