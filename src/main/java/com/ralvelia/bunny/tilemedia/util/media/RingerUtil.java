@@ -67,13 +67,13 @@ public class RingerUtil {
         if (mNotificationManager.isNotificationPolicyAccessGranted()) {
             try {
                 if (ringMode == 2) {
-                    int depRingerVolume = (Integer)PreferenceUtil.getDefaultPreference(context, 1);
+                    int depRingerVolume = (Integer)PreferenceUtil.getDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_VOLUME);
                     if (depRingerVolume < 1) {
                         // A missing or non-positive saved volume falls back to about two thirds of
                         // the maximum, e.g. a maximum of 7 gives round(4.62) = 5, which is then
                         // saved.
                         depRingerVolume = Math.round(am.getStreamMaxVolume(AudioManager.STREAM_RING) *  (float)(0.66));
-                        PreferenceUtil.setDefaultPreference(context, 1, depRingerVolume);
+                        PreferenceUtil.setDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_VOLUME, depRingerVolume);
                     }
                     // The volume change is posted 10 ms later on the calling thread's looper, so
                     // status 1 is returned before the volume is actually set.
@@ -86,10 +86,10 @@ public class RingerUtil {
                 } else if (ringMode == 1) {
                     // A negative saved mode is reset to 1 (alarms only) and saved; any value other
                     // than 0 or 1 leaves the filter unchanged but still returns 1.
-                    int mode = Integer.parseInt(String.valueOf(PreferenceUtil.getDefaultPreference(context, 2)));
+                    int mode = Integer.parseInt(String.valueOf(PreferenceUtil.getDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_SILENT)));
                     if (mode < 0) {
                         mode = 1;
-                        PreferenceUtil.setDefaultPreference(context, 2, mode);
+                        PreferenceUtil.setDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_SILENT, mode);
                     }
                     if (mode == 0) {
                         mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
