@@ -46,7 +46,7 @@ import java.io.File
 import com.ralvelia.bunny.tilemedia.TestApp.idle
 
 /**
- * Issue 10: the billing dialogs on the real anjlab library, bound to the Play billing stand-in (which answers
+ * The billing dialogs on the real anjlab library, bound to the Play billing stand-in (which answers
  * unpaid; purchases are recorded only here), and the ad banners on the real AdMob SDK.
  */
 @RunWith(RobolectricTestRunner::class)

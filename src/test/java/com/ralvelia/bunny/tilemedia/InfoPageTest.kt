@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import com.ralvelia.bunny.tilemedia.TestApp.idle
 
-/** Issue 5: the Info page, page 0 of MainActivity. */
+/** The Info page, page 0 of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class InfoPageTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import com.ralvelia.bunny.tilemedia.TestApp.idle
 
-/** Issue 4, jobs 3 to 7: MainActivity, its Settings page, tile long-press and billing extras. */
+/** MainActivity, its Settings page, tile long-press and billing extras. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 4, job 2: after an update, the old SQLite custom tiles become Room shortcuts. */
+/** After an update, the old SQLite custom tiles become Room shortcuts. */
 @RunWith(RobolectricTestRunner::class)
 class MigrationTest {
 

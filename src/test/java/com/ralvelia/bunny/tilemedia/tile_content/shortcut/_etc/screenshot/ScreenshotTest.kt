@@ -71,7 +71,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 
-/** Issue 9: the screenshot shortcut, from the tile through the permission dialog, capture service and notification. */
+/** The screenshot shortcut, from the tile through the permission dialog, capture service and notification. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ScreenshotTest.ScreenMirror::class, ScreenshotTest.FrameReader::class])
