@@ -92,27 +92,27 @@ class DeviceTileTest {
 
     @Test
     fun autoBrightnessClickTogglesTheModeWhenGranted() {
-        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 1)
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
         val tile = click(AutoBrightness::class.java)
-        assertEquals(0, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE))
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE))
         assertTile(tile, Tile.STATE_INACTIVE, R.drawable.ic_brightness_auto_off_black_24dp)
 
         tile.onClick()
-        assertEquals(1, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE))
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE))
         assertTile(tile, Tile.STATE_ACTIVE, R.drawable.ic_brightness_auto_black_24dp)
     }
 
     @Test
     fun autoBrightnessWithoutGrantOpensTheGrantScreenOnlyAfterUnlock() {
         grantWriteSettings(false)
-        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0)
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
         val tile = click(AutoBrightness::class.java, locked = true)
         assertFalse(tile.isLocked)
         // StartRunnable starts it 400 ms after the unlock
         assertNull(app.peekNextStartedActivity())
         TestApp.idle(400)
         assertWriteSettingsGrantScreen()
-        assertEquals(0, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE))
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE))
     }
 
     @Test

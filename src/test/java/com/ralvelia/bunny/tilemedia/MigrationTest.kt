@@ -1,5 +1,6 @@
 package com.ralvelia.bunny.tilemedia
 
+import android.content.Context
 import android.content.Intent
 import com.ralvelia.bunny.tilemedia.model.room.AppDatabase
 import com.ralvelia.bunny.tilemedia.tile.Tiles
@@ -21,7 +22,7 @@ class MigrationTest {
     fun packageReplacedMovesOldCustomTilesToShortcuts() {
         val context = TestApp.context
         // the old schema, as util/data/DatabaseUtil.java made it
-        context.openOrCreateDatabase("TILE_EXTENSION", 0, null).apply {
+        context.openOrCreateDatabase("TILE_EXTENSION", Context.MODE_PRIVATE, null).apply {
             execSQL("CREATE TABLE CUSTOM_TILE (CUSTOM_NUMBER INTEGER NOT NULL,CUSTOM_NAME TEXT NOT NULL,CUSTOM_MODE INTEGER NOT NULL,CUSTOM_PACKAGE TEXT NOT NULL,CUSTOM_ICON TEXT NOT NULL,CUSTOM_PACKAGE_2 TEXT)")
             execSQL("CREATE TABLE VOLUME_PRESET (NUMBER INTEGER NOT NULL,NAME TEXT NOT NULL,DISTURB_MODE INTEGER,MEDIA_VOLUME INTEGER,ALARM_VOLUME INTEGER,RING_VOLUME INTEGER,VIBRATE_MODE INTEGER)")
             listOf(arrayOf<Any>(5, "Shot", 3, "2"), arrayOf<Any>(1, "Apps", 0, "ALL_APPS"), arrayOf<Any>(2, "Maps", 0, "com.example.maps"),
@@ -43,7 +44,7 @@ class MigrationTest {
             TestApp.io { dao.findAll().blockingGet() }.map { Triple(it.tile, it.type, it.data) })
         assertEquals("Maps", TestApp.io { dao.findByTile(Tiles.SHORTCUT_1) }.name)
 
-        TestApp.await { context.openOrCreateDatabase("TILE_EXTENSION", 0, null).use {
+        TestApp.await { context.openOrCreateDatabase("TILE_EXTENSION", Context.MODE_PRIVATE, null).use {
             it.rawQuery("SELECT name FROM sqlite_master WHERE name IN ('CUSTOM_TILE', 'VOLUME_PRESET')", null).use { c -> c.count == 0 }
         } }
     }
