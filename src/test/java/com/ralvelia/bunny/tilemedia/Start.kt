@@ -33,9 +33,8 @@ import java.util.concurrent.TimeUnit
  * -Dstart=<class> (relative to the app's package, e.g. _main.MainActivity or tile.device.Sync),
  * with string or number extras from -Dextras=KEY=value,KEY2=1, in the device's night mode with
  * -Dnight=true, then taps the views named by -Dtap=a,b (an id name or a text, in the top window). It
- * prints the texts on screen and
- * writes PNGs of the windows under target/start/. Google Play's billing service is the stand-in
- * (stubs/com/android/vending/billing), with no products and no purchases.
+ * prints the texts on screen and writes PNGs of the windows under target/start/. Google Play's billing
+ * service is the stand-in (stubs/com/android/vending/billing), with no products and no purchases.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
