@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdView
 import com.ralvelia.bunny.tilemedia.ShortcutApps.labels
 import com.ralvelia.bunny.tilemedia.ShortcutApps.row
-import com.ralvelia.bunny.tilemedia._main.MainActivity
 import com.ralvelia.bunny.tilemedia.ShortcutApps.rows
+import com.ralvelia.bunny.tilemedia._main.MainActivity
 import com.ralvelia.bunny.tilemedia.control.util.PreferenceUtil
 import com.ralvelia.bunny.tilemedia.model.room.AppDatabase
 import com.ralvelia.bunny.tilemedia.model.room.ShortcutData

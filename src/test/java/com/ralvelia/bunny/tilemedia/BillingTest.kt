@@ -16,6 +16,7 @@ import com.android.vending.billing.InAppBillingService
 import com.github.jinatonic.confetti.ConfettiView
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
+import com.ralvelia.bunny.tilemedia.TestApp.idle
 import com.ralvelia.bunny.tilemedia._main.MainActivity
 import com.ralvelia.bunny.tilemedia._main._info.billing.DonateDialogFragment
 import com.ralvelia.bunny.tilemedia._main._info.billing.MoreItemDialogFragment
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import com.ralvelia.bunny.tilemedia.TestApp.idle
 
 /**
  * The billing dialogs on the real anjlab library, bound to the Play billing stand-in (which answers

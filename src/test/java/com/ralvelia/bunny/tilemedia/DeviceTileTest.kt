@@ -18,6 +18,8 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.ralvelia.bunny.tilemedia.TestApp.click
+import com.ralvelia.bunny.tilemedia.TestApp.grantWriteSettings
 import com.ralvelia.bunny.tilemedia._main.MainActivity
 import com.ralvelia.bunny.tilemedia.tile.Tiles
 import com.ralvelia.bunny.tilemedia.tile.device.AutoBrightness
@@ -39,8 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import com.ralvelia.bunny.tilemedia.TestApp.click
-import com.ralvelia.bunny.tilemedia.TestApp.grantWriteSettings
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceTileTest {

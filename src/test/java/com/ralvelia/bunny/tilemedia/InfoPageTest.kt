@@ -8,6 +8,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.ralvelia.bunny.tilemedia.TestApp.idle
 import com.ralvelia.bunny.tilemedia._main.MainActivity
 import com.ralvelia.bunny.tilemedia._main._info.billing.DonateDialogFragment
 import com.ralvelia.bunny.tilemedia._main._info.billing.MoreItemDialogFragment
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import com.ralvelia.bunny.tilemedia.TestApp.idle
 
 /** The Info page, page 0 of MainActivity. */
 @RunWith(RobolectricTestRunner::class)

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
+import com.ralvelia.bunny.tilemedia.TestApp.idle
 import com.ralvelia.bunny.tilemedia._main.MainActivity
 import com.ralvelia.bunny.tilemedia._main._info.billing.MoreItemDialogFragment
 import com.ralvelia.bunny.tilemedia._main._info.billing.ProDialogFragment
@@ -42,7 +43,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
-import com.ralvelia.bunny.tilemedia.TestApp.idle
 
 /** MainActivity, its Settings page, tile long-press and billing extras. */
 @RunWith(RobolectricTestRunner::class)
