@@ -62,7 +62,6 @@ class BillingTest {
         bucket.deleteRecursively()
     }
 
-
     /** MainActivity as a tile or a drawer menu opens it for a billing item. */
     private fun main(item: String? = null) = Robolectric.buildActivity(MainActivity::class.java,
         Intent(TestApp.context, MainActivity::class.java).putExtra("EXTRA_STRING_BILLING_ITEM", item)).setup().get()

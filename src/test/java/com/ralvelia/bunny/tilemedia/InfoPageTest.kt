@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class InfoPageTest {
 
-
     /** Scrolls to the card and taps its row of the menu index (the card's header is row 0). */
     private fun MainActivity.tap(list: Int, index: Int) {
         findViewById<RecyclerView>(R.id.recyclerItem).scrollToPosition(if (list == R.id.listViewInfoApp) 0 else 1)

@@ -51,7 +51,6 @@ class MainScreenTest {
     @After
     fun tearDown() = TestApp.resetDatabase()
 
-
     private fun start(intent: Intent = Intent(TestApp.context, MainActivity::class.java)) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
 
