@@ -11,6 +11,7 @@ import android.provider.Settings;
 import com.ralvelia.bunny.tilemedia._info.InfoActivity;
 import com.ralvelia.bunny.tilemedia.activity.BaseActivity;
 import com.ralvelia.bunny.tilemedia.activity.TransparentActivity;
+import com.ralvelia.bunny.tilemedia.constant.Constants;
 import com.ralvelia.bunny.tilemedia.tile_action.shortcut.screenshot.activity.ScreenshotActivity;
 
 public class IntentUtil {
@@ -58,10 +59,10 @@ public class IntentUtil {
      */
     public static Intent getSettingsIntent(String settingsPackage) {
         Intent settingsIntent;
-        if (settingsPackage.equals("com.android.settings.TetherSettings")) {
+        if (settingsPackage.equals(Constants.SETTINGS_TETHER)) {
             settingsIntent = new Intent();
-            settingsIntent.setClassName("com.android.settings",
-                    "com.android.settings.TetherSettings");
+            settingsIntent.setClassName(Constants.SETTINGS,
+                    Constants.SETTINGS_TETHER);
         } else
             settingsIntent = new Intent(settingsPackage);
         settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -74,10 +75,10 @@ public class IntentUtil {
      */
     public static String getSettingsLabel(Context context, String settingsPackage) {
         String label;
-        if (settingsPackage.equals("com.android.settings.TetherSettings")) {
+        if (settingsPackage.equals(Constants.SETTINGS_TETHER)) {
             Intent settingsIntent = new Intent();
-            settingsIntent.setClassName("com.android.settings",
-                    "com.android.settings.TetherSettings");
+            settingsIntent.setClassName(Constants.SETTINGS,
+                    Constants.SETTINGS_TETHER);
             label = settingsIntent.resolveActivityInfo(
                     context.getPackageManager(), PackageManager.GET_META_DATA)
                     .loadLabel(context.getPackageManager()).toString();
