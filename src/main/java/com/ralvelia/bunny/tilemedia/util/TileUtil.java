@@ -10,6 +10,7 @@ import android.support.annotation.ColorInt;
 
 import com.ralvelia.bunny.tilemedia.R;
 import com.ralvelia.bunny.tilemedia.tile.Tile;
+import com.ralvelia.bunny.tilemedia.tile_content.shortcut._apps.AppsConstant;
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.model.ShortcutItem;
 
 import java.util.Locale;
@@ -90,7 +91,7 @@ public class TileUtil {
                     case 0:
                         // In mode 0 the value holds a package name, except for the ALL_APPS
                         // marker.
-                        if(customTileItem.getValue().equals("ALL_APPS")){
+                        if(customTileItem.getValue().equals(AppsConstant.ALL_APPS)){
                             icon = Icon.createWithResource(context, R.drawable.ic_drawer_black_24dp);
                         } else {
                             if(customTileItem.getName().equals("")){

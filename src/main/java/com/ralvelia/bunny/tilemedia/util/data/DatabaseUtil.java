@@ -11,6 +11,7 @@ import android.media.AudioManager;
 
 import com.ralvelia.bunny.tilemedia.R;
 import com.ralvelia.bunny.tilemedia.tile_content.preset.model.VolumePresetItem;
+import com.ralvelia.bunny.tilemedia.tile_content.shortcut._apps.AppsConstant;
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.model.ShortcutItem;
 
 import java.util.ArrayList;
@@ -399,7 +400,7 @@ public class DatabaseUtil {
                 if (rMode == 0) {
                     // ALL_APPS is kept without a package check. Any other mode-0 value is treated
                     // as a package name and dropped if that app is no longer installed.
-                    if (rValue.equals("ALL_APPS"))
+                    if (rValue.equals(AppsConstant.ALL_APPS))
                         item = new ShortcutItem(rNumber, rName, rMode, rValue, rIcon);
                     else {
                         boolean isAppExist;
