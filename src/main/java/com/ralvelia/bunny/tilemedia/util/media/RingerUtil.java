@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
 
+import com.ralvelia.bunny.tilemedia.constant.Constants;
 import com.ralvelia.bunny.tilemedia.util.data.PreferenceUtil;
 
 public class RingerUtil {
@@ -77,11 +78,11 @@ public class RingerUtil {
                     }
                     // The volume change is posted 10 ms later on the calling thread's looper, so
                     // status 1 is returned before the volume is actually set.
-                    new Handler().postDelayed(new RingVolumeRunnable(context, AudioManager.RINGER_MODE_NORMAL, depRingerVolume), 10);
+                    new Handler().postDelayed(new RingVolumeRunnable(context, AudioManager.RINGER_MODE_NORMAL, depRingerVolume), Constants.DELAY_VOLUME);
                     status = 1;
 
                 } else if (ringMode == 0) {
-                    new Handler().postDelayed(new RingVolumeRunnable(context, AudioManager.RINGER_MODE_SILENT, 0), 10);
+                    new Handler().postDelayed(new RingVolumeRunnable(context, AudioManager.RINGER_MODE_SILENT, 0), Constants.DELAY_VOLUME);
                     status = 1;
                 } else if (ringMode == 1) {
                     // A negative saved mode is reset to 1 (alarms only) and saved; any value other

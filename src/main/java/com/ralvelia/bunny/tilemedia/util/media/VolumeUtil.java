@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.Settings;
 
+import com.ralvelia.bunny.tilemedia.constant.Constants;
 import com.ralvelia.bunny.tilemedia.tile_content.preset.model.VolumePresetItem;
 
 public class VolumeUtil {
@@ -38,7 +39,7 @@ public class VolumeUtil {
                     mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
                     // The volumes are applied 10 ms after the filter change on this thread's
                     // looper; value[1..3] map to music, alarm and ring, in that order.
-                    new Handler().postDelayed(new VolumeRunnable(context, new int[]{AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_RING}, new int[]{volumePresetItem.value[1], volumePresetItem.value[2], volumePresetItem.value[3]}), 10);
+                    new Handler().postDelayed(new VolumeRunnable(context, new int[]{AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_RING}, new int[]{volumePresetItem.value[1], volumePresetItem.value[2], volumePresetItem.value[3]}), Constants.DELAY_VOLUME);
 
                 } else if (volumePresetItem.value[0] == 0 ) {  // 전부 Off
                     // 전부 차단 모드
@@ -48,16 +49,16 @@ public class VolumeUtil {
                     // 알람만 허용 모드
                     mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS);
                     // Alarms-only mode skips the ring stream, so value[3] is ignored here.
-                    new Handler().postDelayed(new VolumeRunnable(context, new int[]{AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM}, new int[]{volumePresetItem.value[1], volumePresetItem.value[2]}), 10);
+                    new Handler().postDelayed(new VolumeRunnable(context, new int[]{AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM}, new int[]{volumePresetItem.value[1], volumePresetItem.value[2]}), Constants.DELAY_VOLUME);
 
                 } else if (volumePresetItem.value[0] == 2 ) {
                     mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
-                    new Handler().postDelayed(new VolumeRunnable(context, new int[]{AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_RING}, new int[]{volumePresetItem.value[1], volumePresetItem.value[2], volumePresetItem.value[3]}), 10);
+                    new Handler().postDelayed(new VolumeRunnable(context, new int[]{AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_RING}, new int[]{volumePresetItem.value[1], volumePresetItem.value[2], volumePresetItem.value[3]}), Constants.DELAY_VOLUME);
 
                 } else {
                     // 방해 금지 모드 해제
                     mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
-                    new Handler().postDelayed(new VolumeRunnable(context, new int[]{AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_RING}, new int[]{volumePresetItem.value[1], volumePresetItem.value[2], volumePresetItem.value[3]}), 10);
+                    new Handler().postDelayed(new VolumeRunnable(context, new int[]{AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_RING}, new int[]{volumePresetItem.value[1], volumePresetItem.value[2], volumePresetItem.value[3]}), Constants.DELAY_VOLUME);
                 }
 
 
