@@ -79,7 +79,7 @@ public class VolumeUtil {
                     if (volumePresetItem.value[4] == -1) volumePresetItem.value[4] = 0;
 
                     Settings.System.putInt(context.getContentResolver(),
-                            "vibrate_when_ringing", volumePresetItem.value[4]);
+                            Settings.System.VIBRATE_WHEN_RINGING, volumePresetItem.value[4]);
                 }
                 status = 1;
             }
