@@ -3,6 +3,7 @@ package com.ralvelia.bunny.tilemedia.view.animator
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
+import android.graphics.Color
 import android.view.View
 
 import com.daimajia.androidanimations.library.BaseViewAnimator
@@ -21,8 +22,8 @@ class BackgroundAnimator(private val color: Int) : BaseViewAnimator() {
                 }
             }
         }
-        // The background fades from 0 (transparent) to the colour and back to 0, so it ends clear
-        // whatever it was before.
-        animatorAgent?.playTogether(ObjectAnimator.ofArgb(target, "backgroundColor", 0, color, 0))
+        // The background fades from transparent to the colour and back, so it ends clear whatever it
+        // was before.
+        animatorAgent?.playTogether(ObjectAnimator.ofArgb(target, "backgroundColor", Color.TRANSPARENT, color, Color.TRANSPARENT))
     }
 }
