@@ -97,7 +97,7 @@ class VolumePresetTest {
             TestApp.click(VolumePreset::class.java)
             app.nextStartedActivity.let {
                 assertEquals(PermissionActivity::class.java.name, it.component?.className)
-                assertEquals(1, it.getIntExtra(PermissionActivity.EXTRA_INT_PERMISSION_TYPE, 0))
+                assertEquals(PermissionActivity.PERMISSION_PRESET, it.getIntExtra(PermissionActivity.EXTRA_INT_PERMISSION_TYPE, 0))
             }
         }
 
@@ -112,7 +112,7 @@ class VolumePresetTest {
         assertTrue(Robolectric.buildActivity(PermissionActivity::class.java).setup().get().isFinishing)
         grant(dnd = false, writeSettings = false)
         val screen = Robolectric.buildActivity(PermissionActivity::class.java,
-            Intent(context, PermissionActivity::class.java).putExtra(PermissionActivity.EXTRA_INT_PERMISSION_TYPE, 1)).setup()
+            Intent(context, PermissionActivity::class.java).putExtra(PermissionActivity.EXTRA_INT_PERMISSION_TYPE, PermissionActivity.PERMISSION_PRESET)).setup()
         val dnd = screen.get().findViewById<View>(R.id.viewPermissionNoti)
         val write = screen.get().findViewById<View>(R.id.viewPermissionSettings)
         dnd.performClick()
