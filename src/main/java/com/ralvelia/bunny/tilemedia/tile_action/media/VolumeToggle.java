@@ -39,12 +39,12 @@ public class VolumeToggle {
             return;
         }
 
-        String subSet = String.valueOf(PreferenceUtil.getDefaultPreference(tileService.getApplicationContext(), 0));
+        String subSet = String.valueOf(PreferenceUtil.getDefaultPreference(tileService.getApplicationContext(), PreferenceUtil.DEFAULT_RINGER_MODE_TOGGLE));
         // A set needs two or three single-digit modes. A one-char set would never change the mode,
         // and anything invalid is reset to "012" and saved.
         if (subSet == null || subSet.equals("") || subSet.length() <= 1 || subSet.length() > 3){
             subSet = "012";
-            PreferenceUtil.setDefaultPreference(tileService.getApplicationContext(), 0, subSet);
+            PreferenceUtil.setDefaultPreference(tileService.getApplicationContext(), PreferenceUtil.DEFAULT_RINGER_MODE_TOGGLE, subSet);
         }
         // cycle to the next ring mode in the configured set
         if (!subSet.contains(String.valueOf(mode))){

@@ -93,13 +93,13 @@ public class SettingsRingerModeView extends LinearLayout {
         private ArrayList<RingerModeModel> getToggleList() {
             // Key 0 holds the enabled mode ids as a digit string in display order. Concatenating
             // with "" turns a null result into the text "null".
-            String value = PreferenceUtil.getDefaultPreference(context, 0) + "";
+            String value = PreferenceUtil.getDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_TOGGLE) + "";
             if (value.equals("")) {
                 value = "012";
-                PreferenceUtil.setDefaultPreference(context, 0, value);
+                PreferenceUtil.setDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_TOGGLE, value);
             } else if (value.length() <= 1 || value.length() > 3) {
                 value = "012";
-                PreferenceUtil.setDefaultPreference(context, 0, value);
+                PreferenceUtil.setDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_TOGGLE, value);
             }
 
             ArrayList<RingerModeModel> list = new ArrayList<>();
@@ -202,7 +202,7 @@ public class SettingsRingerModeView extends LinearLayout {
                                     result += item.getId();
                                 }
                             }
-                            PreferenceUtil.setDefaultPreference(SeekBarDialog.this.context, 0, result);
+                            PreferenceUtil.setDefaultPreference(SeekBarDialog.this.context, PreferenceUtil.DEFAULT_RINGER_MODE_TOGGLE, result);
                             // The widget is refreshed from the in-memory list, which still holds
                             // all three entries, not from the saved string.
                             updateToggle(list);
@@ -252,9 +252,9 @@ public class SettingsRingerModeView extends LinearLayout {
             widget = LayoutInflater.from(context).inflate(R.layout.item_image_view, SettingsRingerModeView.this, false);
             ((RelativeLayout) view.findViewById(R.id.layoutSettingsChildWidget)).addView(widget);
             // Key 2 holds the silent option, 0 or 1. A stored -1 means unset and is replaced by 1.
-            value = Integer.parseInt(String.valueOf(PreferenceUtil.getDefaultPreference(context, 2)));
+            value = Integer.parseInt(String.valueOf(PreferenceUtil.getDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_SILENT)));
             if (value == -1) {
-                PreferenceUtil.setDefaultPreference(context, 2, 1);
+                PreferenceUtil.setDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_SILENT, 1);
                 value = 1;
             }
             Log.e(TAG, "value: " + value);
@@ -317,16 +317,16 @@ public class SettingsRingerModeView extends LinearLayout {
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (radioGroup.getCheckedRadioButtonId()) {
                     case R.id.radioChild0:
-                        PreferenceUtil.setDefaultPreference(context, 2, 0);
+                        PreferenceUtil.setDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_SILENT, 0);
                         value = 0;
                         break;
                     case R.id.radioChild1:
-                        PreferenceUtil.setDefaultPreference(context, 2, 1);
+                        PreferenceUtil.setDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_SILENT, 1);
                         value = 1;
                         break;
                     // If no radio button is checked, option 1 is saved, the same as the default.
                     default:
-                        PreferenceUtil.setDefaultPreference(context, 2, 1);
+                        PreferenceUtil.setDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_SILENT, 1);
                         value = 1;
                         break;
                 }
@@ -355,10 +355,10 @@ public class SettingsRingerModeView extends LinearLayout {
             max = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
             // Key 1 holds the ring volume. A value below 1 counts as unset and defaults to about
             // two thirds of the stream maximum, e.g. max 7 gives round(4.62) = 5.
-            value = Integer.parseInt(String.valueOf(PreferenceUtil.getDefaultPreference(context, 1)));
+            value = Integer.parseInt(String.valueOf(PreferenceUtil.getDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_VOLUME)));
             if (value < 1) {
                 value = Math.round(max * 0.66f);
-                PreferenceUtil.setDefaultPreference(context, 1, value);
+                PreferenceUtil.setDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_VOLUME, value);
             }
             updateWidget(max, value);
             view.setOnClickListener(new OnClickListener() {
@@ -398,7 +398,7 @@ public class SettingsRingerModeView extends LinearLayout {
                                                 // this reference stays set.
                                                 value = seekBarListener.getValue();
                                                 seekBarChangeListener = null;
-                                                PreferenceUtil.setDefaultPreference(context, 1, value);
+                                                PreferenceUtil.setDefaultPreference(context, PreferenceUtil.DEFAULT_RINGER_MODE_VOLUME, value);
                                                 updateWidget(max, value);
                                             }
                                         })
