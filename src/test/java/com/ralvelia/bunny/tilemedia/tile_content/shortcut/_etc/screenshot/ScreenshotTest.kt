@@ -39,7 +39,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.ralvelia.bunny.tilemedia.R
 import com.ralvelia.bunny.tilemedia.TestApp
-import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.model.room.AppDatabase
 import com.ralvelia.bunny.tilemedia.model.room.ShortcutData
 import com.ralvelia.bunny.tilemedia.tile.Tiles
@@ -121,10 +120,10 @@ class ScreenshotTest {
         val png = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         val size = Point().also { app.getSystemService(WindowManager::class.java).defaultDisplay.getRealSize(it) }
         assertTrue(png.sameAs(screen(size.x, size.y)))
-        assertEquals(Constants.Notification.ID_SERVICE_SCREENSHOT, shadowOf(service).lastForegroundNotificationId)
+        assertEquals(7080, shadowOf(service).lastForegroundNotificationId)
         assertTrue(shadowOf(service).isStoppedBySelf)
         // the notification shows the shot; a tap views the file through the app's provider
-        val notification = notifications.getNotification(Constants.Notification.ID_SCREENSHOT)
+        val notification = notifications.getNotification(7081)
         assertNotNull(notification.getLargeIcon())
         val view = shadowOf(notification.contentIntent).savedIntent
         assertEquals(Intent.ACTION_VIEW to uriOf(file), view.action to view.data)
@@ -133,7 +132,7 @@ class ScreenshotTest {
     @Test
     fun shareStartsTheChooserWithTheFile() {
         val file = shoot()
-        notifications.getNotification(Constants.Notification.ID_SCREENSHOT).actions[0].actionIntent.send()
+        notifications.getNotification(7081).actions[0].actionIntent.send()
         ShadowLooper.idleMainLooper()
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -144,10 +143,10 @@ class ScreenshotTest {
     @Test
     fun deleteRemovesTheFileAndItsNotification() {
         val file = shoot()
-        notifications.getNotification(Constants.Notification.ID_SCREENSHOT).actions[1].actionIntent.send()
+        notifications.getNotification(7081).actions[1].actionIntent.send()
         ShadowLooper.idleMainLooper()
         assertFalse(file.exists())
-        assertNull(notifications.getNotification(Constants.Notification.ID_SCREENSHOT))
+        assertNull(notifications.getNotification(7081))
     }
 
     private fun uriOf(file: File) = FileProvider.getUriForFile(app, "com.ralvelia.bunny.tilemedia.provider", file)
