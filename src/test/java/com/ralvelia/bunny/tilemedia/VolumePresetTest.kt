@@ -97,7 +97,7 @@ class VolumePresetTest {
             TestApp.click(VolumePreset::class.java)
             app.nextStartedActivity.let {
                 assertEquals(PermissionActivity::class.java.name, it.component?.className)
-                assertEquals(PermissionActivity.PERMISSION_PRESET, it.getIntExtra(PermissionActivity.EXTRA_INT_PERMISSION_TYPE, 0))
+                assertEquals(1, it.getIntExtra(PermissionActivity.EXTRA_INT_PERMISSION_TYPE, 0))
             }
         }
 
