@@ -24,6 +24,7 @@ import com.ralvelia.bunny.tilemedia._main._info.billing.ProDialogFragment
 import com.ralvelia.bunny.tilemedia._main._settings.SettingsFragment
 import com.ralvelia.bunny.tilemedia.control.util.Func
 import com.ralvelia.bunny.tilemedia.control.util.ThemeUtil
+import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.tile.Tiles
 import com.ralvelia.bunny.tilemedia.view.base.BaseThemeActivity
 import com.ralvelia.bunny.tilemedia.view.base.BaseToolbar
@@ -64,8 +65,8 @@ class MainActivity : BaseThemeActivity(), BottomNavigationView.OnNavigationItemS
         super.onNewIntent(intent)
         // The billing extra is removed after reading so the same intent does not reopen the dialog
         // on a later call.
-        val billItem = intent?.extras?.getString("EXTRA_STRING_BILLING_ITEM", null)
-        intent?.removeExtra("EXTRA_STRING_BILLING_ITEM")
+        val billItem = intent?.extras?.getString(Constants.Extras.BillingExtras.EXTRA_STRING_BILLING_ITEM, null)
+        intent?.removeExtra(Constants.Extras.BillingExtras.EXTRA_STRING_BILLING_ITEM)
 
         when {
             billItem == getString(R.string.p_volume_preset) -> {

@@ -17,6 +17,7 @@ import com.ralvelia.bunny.tilemedia.control.util.Func
 import com.ralvelia.bunny.tilemedia.control.util.IconUtil
 import com.ralvelia.bunny.tilemedia.control.util.IntentUtil
 import com.ralvelia.bunny.tilemedia.control.util.PreferenceUtil
+import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.model.room.AppDatabase
 import com.ralvelia.bunny.tilemedia.model.room.ShortcutData
 import com.ralvelia.bunny.tilemedia.tile.Tiles
@@ -45,7 +46,7 @@ class SettingsFragment : BasePreferenceFragment(),
             SettingsFragment().apply {
                 arguments = Bundle().apply {
                     if (tile != null) {
-                        putString("EXTRA_STRING_TILE", tile.name)
+                        putString(Constants.Extras.TileExtras.EXTRA_STRING_TILE, tile.name)
                     }
                 }
             }
@@ -108,7 +109,7 @@ class SettingsFragment : BasePreferenceFragment(),
 
         // An unknown tile name is ignored
         highlightTile(
-            arguments?.getString("EXTRA_STRING_TILE", null)
+            arguments?.getString(Constants.Extras.TileExtras.EXTRA_STRING_TILE, null)
                 ?.let { if (it.isBlank()) null else it }
                 ?.let {
                     // valueOf throws on a name that matches no Tiles constant, which yields null
@@ -202,13 +203,13 @@ class SettingsFragment : BasePreferenceFragment(),
         if (preference !is TilePreference) return
 
         fragmentManager?.let { manager ->
-            if (manager.findFragmentByTag("TAG_MAIN_DIALOG_FRAGMENT") != null) return
+            if (manager.findFragmentByTag(Constants.Tags.TAG_MAIN_DIALOG_FRAGMENT) != null) return
 
             // No dialog is shown when the tile's enabled state is null; the dialog receives the
             // state the switch would change to.
             preference.tileEnabled?.let {
                 TilePreferenceDialog.newInstance(this, preference.key, !it)?.let {
-                    it.show(manager, "TAG_MAIN_DIALOG_FRAGMENT")
+                    it.show(manager, Constants.Tags.TAG_MAIN_DIALOG_FRAGMENT)
                 }
             }
         }

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 
 import com.ralvelia.bunny.tilemedia.control.util.data.DatabaseUtil
+import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut._etc.screenshot.control.ScreenshotNotificationUtil
 
 import io.reactivex.disposables.CompositeDisposable
@@ -26,8 +27,8 @@ class BaseReceiver : BroadcastReceiver() {
             when (intent?.action) {
                 // After an app update, the database is migrated.
                 Intent.ACTION_MY_PACKAGE_REPLACED -> DatabaseUtil.migrate(context, ds)
-                "com.ralvelia.bunny.tilemedia.actions.ACTION_SCREENSHOT_SHARE" -> actionScreenshotShare(context, intent.extras)
-                "com.ralvelia.bunny.tilemedia.actions.ACTION_SCREENSHOT_DELETE" -> actionScreenshotDelete(context, intent.extras)
+                Constants.Actions.ACTION_SCREENSHOT_SHARE -> actionScreenshotShare(context, intent.extras)
+                Constants.Actions.ACTION_SCREENSHOT_DELETE -> actionScreenshotDelete(context, intent.extras)
             }
         } catch (e: Exception) {
         }
@@ -44,7 +45,7 @@ class BaseReceiver : BroadcastReceiver() {
                 try {
                     // Shares only while the file at the given path still exists. The URI is what
                     // gets sent; the path is only checked.
-                    b.getString("EXTRA_IMAGE_FILE_PATH", null)
+                    b.getString(Constants.Extras.ScreenshotExtras.EXTRA_IMAGE_FILE_PATH, null)
                         ?.takeIf {
                             it.isNotBlank() && File(it).exists()
                         }
@@ -75,7 +76,7 @@ class BaseReceiver : BroadcastReceiver() {
         if (b != null) {
             b.getParcelable<Uri>(Intent.EXTRA_STREAM)?.let { uri ->
                 try {
-                    b.getString("EXTRA_IMAGE_FILE_PATH", null)
+                    b.getString(Constants.Extras.ScreenshotExtras.EXTRA_IMAGE_FILE_PATH, null)
                         ?.takeIf {
                             it.isNotBlank() && File(it).exists()
                         }

@@ -7,6 +7,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 
 import com.ralvelia.bunny.tilemedia._main.MainActivity
+import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.tile.Tiles
 import com.ralvelia.bunny.tilemedia.tile_content.preset.PresetActivity
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.ShortcutActivity
@@ -28,12 +29,12 @@ object IntentUtil {
     @JvmStatic
     @JvmOverloads
     fun getMainIntent(context: Context, billingItem: String? = null): Intent =
-        Intent(context, MainActivity::class.java).putExtra("EXTRA_STRING_BILLING_ITEM", billingItem)
+        Intent(context, MainActivity::class.java).putExtra(Constants.Extras.BillingExtras.EXTRA_STRING_BILLING_ITEM, billingItem)
 
     fun getPresetIntent(context: Context?): Intent = Intent(context, PresetActivity::class.java)
 
     fun getShortcutInitIntent(context: Context?, tile: Tiles): Intent =
-        Intent(context, ShortcutActivity::class.java).putExtra("EXTRA_STRING_TILE", tile.name)
+        Intent(context, ShortcutActivity::class.java).putExtra(Constants.Extras.TileExtras.EXTRA_STRING_TILE, tile.name)
 
     object Apps {
 
@@ -49,8 +50,8 @@ object IntentUtil {
          */
         fun getSettingsIntent(action: String?): Intent? = when (action) {
             null -> null
-            "com.android.settings.TetherSettings" ->
-                Intent().setClassName("com.android.settings", "com.android.settings.TetherSettings")
+            Constants.Settings.SETTINGS_TETHER ->
+                Intent().setClassName(Constants.Settings.SETTINGS, Constants.Settings.SETTINGS_TETHER)
             else -> Intent(action)
         }
 

@@ -17,6 +17,7 @@ import com.ralvelia.bunny.tilemedia.R
 import com.ralvelia.bunny.tilemedia.control.util.IconUtil
 import com.ralvelia.bunny.tilemedia.control.util.ThemeUtil
 import com.ralvelia.bunny.tilemedia.control.util.ViewUtil
+import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.model.room.AppDatabase
 import com.ralvelia.bunny.tilemedia.model.room.ShortcutDao
 import com.ralvelia.bunny.tilemedia.model.room.ShortcutData
@@ -106,7 +107,7 @@ class ShortcutActivity : BaseActivity(),
         // outside Tiles and the catch swallows it.
         val tile = try {
             extras
-                ?.getString("EXTRA_STRING_TILE", null)
+                ?.getString(Constants.Extras.TileExtras.EXTRA_STRING_TILE, null)
                 ?.let { if (it.isNotBlank()) Tiles.valueOf(it) else null }
         } catch (e: Exception) { null }
         // Without a tile there is nothing to load or save against, so the screen closes instead of

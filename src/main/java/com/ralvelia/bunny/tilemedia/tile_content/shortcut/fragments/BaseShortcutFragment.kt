@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.ralvelia.bunny.tilemedia.R
 import com.ralvelia.bunny.tilemedia.control.util.Func
+import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.model.room.ShortcutData
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.ShortcutSimpleData
 import com.ralvelia.bunny.tilemedia.view.base.BaseFragment
@@ -22,7 +23,7 @@ abstract class BaseShortcutFragment : BaseFragment() {
     val shortcutDataExtra: ShortcutData?
         get() {
             return (arguments?.getString(
-                "EXTRA_STRING_SHORTCUT_DATA",
+                Constants.Extras.TileExtras.EXTRA_STRING_SHORTCUT_DATA,
                 null
             ))
                 ?.takeIf { it.isNotBlank() }

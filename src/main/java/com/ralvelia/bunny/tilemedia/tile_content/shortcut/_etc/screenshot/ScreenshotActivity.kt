@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
 import androidx.core.content.ContextCompat
+import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut._etc.screenshot.service.ScreenshotService
 import com.ralvelia.bunny.tilemedia.view.base.BaseActivity
 
@@ -129,10 +130,10 @@ class ScreenshotActivity : BaseActivity() {
         val intent: Intent = Intent(applicationContext, ScreenshotService::class.java)
         intent.action = "com.ralvelia.bunny.tilemedia.actions.ACTION_START_SCREENSHOT_SERVICE"
         val bundle: Bundle = Bundle()
-        bundle.putInt("EXTRA_INTEGER_RESULT_CODE", resultCode)
+        bundle.putInt(Constants.Extras.ScreenshotExtras.EXTRA_INTEGER_RESULT_CODE, resultCode)
         // The consent result code and data must reach the service unchanged, since they are what
         // grants the capture.
-        bundle.putParcelable("EXTRA_PARCELABLE_INTENT_DATA", data)
+        bundle.putParcelable(Constants.Extras.ScreenshotExtras.EXTRA_PARCELABLE_INTENT_DATA, data)
         intent.putExtras(bundle)
 
         // start service

@@ -17,6 +17,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.ralvelia.bunny.tilemedia.R
 import com.ralvelia.bunny.tilemedia.control.util.Func
 import com.ralvelia.bunny.tilemedia.control.util.IntentUtil
+import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.model.room.ShortcutData
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.ShortcutSimpleData
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut._apps._drawer.AppsDrawerDialog
@@ -51,7 +52,7 @@ class ShortcutAppsFragment
             data?.let {
                 // The shortcut is stored as JSON under this key; with null data the key is left
                 // out, so the fragment starts with no prior selection.
-                bundle.putString("EXTRA_STRING_SHORTCUT_DATA", fragment.gson.toJson(it))
+                bundle.putString(Constants.Extras.TileExtras.EXTRA_STRING_SHORTCUT_DATA, fragment.gson.toJson(it))
             }
             fragment.arguments = bundle
             return fragment

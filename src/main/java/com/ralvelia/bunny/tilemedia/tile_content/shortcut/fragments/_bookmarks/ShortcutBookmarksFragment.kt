@@ -12,6 +12,7 @@ import android.webkit.URLUtil
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.ralvelia.bunny.tilemedia.R
+import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.model.room.ShortcutData
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.ShortcutSimpleData
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.control.ShortcutListener.OnShortcutChangedListener
@@ -24,7 +25,7 @@ class ShortcutBookmarksFragment : BaseShortcutFragment(), View.OnClickListener {
 
 		fun newInstance(data: ShortcutData?) = ShortcutBookmarksFragment().apply {
 			arguments = Bundle().apply {
-				data?.let { putString("EXTRA_STRING_SHORTCUT_DATA", gson.toJson(it)) }
+				data?.let { putString(Constants.Extras.TileExtras.EXTRA_STRING_SHORTCUT_DATA, gson.toJson(it)) }
 			}
 		}
 	}

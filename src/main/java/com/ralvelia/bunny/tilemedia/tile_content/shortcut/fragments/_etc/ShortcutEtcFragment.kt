@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralvelia.bunny.tilemedia.R
 import com.ralvelia.bunny.tilemedia.control.util.Func
 import com.ralvelia.bunny.tilemedia.control.util.IntentUtil
+import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.model.room.ShortcutData
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.ShortcutSimpleData
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.control.ShortcutListener.OnShortcutChangedListener
@@ -33,7 +34,7 @@ class ShortcutEtcFragment : BaseShortcutFragment() {
         fun newInstance(data: ShortcutData?): ShortcutEtcFragment = ShortcutEtcFragment().apply {
             arguments = Bundle().apply {
                 data?.let {
-                    this.putString("EXTRA_STRING_SHORTCUT_DATA", gson.toJson(it))
+                    this.putString(Constants.Extras.TileExtras.EXTRA_STRING_SHORTCUT_DATA, gson.toJson(it))
                 }
             }
         }

@@ -16,6 +16,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.ralvelia.bunny.tilemedia.R
 import com.ralvelia.bunny.tilemedia.control.util.Func
 import com.ralvelia.bunny.tilemedia.control.util.IntentUtil
+import com.ralvelia.bunny.tilemedia.model.Constants
 import com.ralvelia.bunny.tilemedia.model.room.ShortcutData
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.ShortcutSimpleData
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.control.AppsUtil
@@ -41,7 +42,7 @@ class ShortcutSettingsFragment : BaseShortcutFragment() {
             arguments = Bundle().apply {
                 // A null shortcut stores no extra, so the fragment starts with nothing
                 // preselected.
-                data?.let { putString("EXTRA_STRING_SHORTCUT_DATA", gson.toJson(it)) }
+                data?.let { putString(Constants.Extras.TileExtras.EXTRA_STRING_SHORTCUT_DATA, gson.toJson(it)) }
             }
         }
     }

@@ -41,7 +41,7 @@ object ScreenshotNotificationUtil {
 
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
         nm?.run {
-            val channelId = "CHANNEL_SCREENSHOT"
+            val channelId = Constants.Notification.CHANNEL_SCREENSHOT
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // The channel is created only once. Its settings cannot be changed by recreating
                 // it with the same id after the first creation.
@@ -75,18 +75,18 @@ object ScreenshotNotificationUtil {
             val pi_open = PendingIntent.getActivity(context, screenshotId, intent_open, PendingIntent.FLAG_UPDATE_CURRENT)
 
             val intent_share = Intent(context, BaseReceiver::class.java).apply {
-                action = "com.ralvelia.bunny.tilemedia.actions.ACTION_SCREENSHOT_SHARE"
+                action = Constants.Actions.ACTION_SCREENSHOT_SHARE
                 putExtra(Intent.EXTRA_STREAM, uri)
-                putExtra("EXTRA_IMAGE_FILE_PATH", path)
+                putExtra(Constants.Extras.ScreenshotExtras.EXTRA_IMAGE_FILE_PATH, path)
             }
             // Share and delete use distinct request codes (8787, 8788). PendingIntents that differ
             // only in extras would otherwise be treated as the same one.
             val pi_share = PendingIntent.getBroadcast(context, 8787, intent_share, PendingIntent.FLAG_UPDATE_CURRENT)
 
             val intent_delete = Intent(context, BaseReceiver::class.java).apply {
-                action = "com.ralvelia.bunny.tilemedia.actions.ACTION_SCREENSHOT_DELETE"
+                action = Constants.Actions.ACTION_SCREENSHOT_DELETE
                 putExtra(Intent.EXTRA_STREAM, uri)
-                putExtra("EXTRA_IMAGE_FILE_PATH", path)
+                putExtra(Constants.Extras.ScreenshotExtras.EXTRA_IMAGE_FILE_PATH, path)
             }
             val pi_delete = PendingIntent.getBroadcast(context, 8788, intent_delete, PendingIntent.FLAG_UPDATE_CURRENT)
 

@@ -6,6 +6,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.ArrayMap
 import com.ralvelia.bunny.tilemedia.control.util.IntentUtil.Apps
+import com.ralvelia.bunny.tilemedia.model.Constants
 import java.util.Collections
 
 /**
@@ -97,8 +98,8 @@ object SettingsUtil {
 
         // Raw action strings are kept even without a Settings constant; any that no activity on
         // the device handles are filtered out by the resolve step.
-        settingsActions.add("android.intent.action.POWER_USAGE_SUMMARY")
-        settingsActions.add("com.android.settings.TetherSettings")
+        settingsActions.add(Constants.Settings.SETTINGS_BATTERY)
+        settingsActions.add(Constants.Settings.SETTINGS_TETHER)
 
         // ACTION_SETTINGS is added twice and some actions may match on some releases; the HashSet
         // drops repeats but loses insertion order, so the final order comes only from the label
