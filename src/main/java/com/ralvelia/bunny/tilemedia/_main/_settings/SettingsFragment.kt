@@ -57,11 +57,11 @@ class SettingsFragment : BasePreferenceFragment(),
      * Keys of the five shortcut tiles, used to reset every tile that has no stored shortcut.
      */
     private val shortcutKeys = listOf(
-        "key_tile_shortcut_0",
-        "key_tile_shortcut_1",
-        "key_tile_shortcut_2",
-        "key_tile_shortcut_3",
-        "key_tile_shortcut_4"
+        Tiles.KEY_TILE_SHORTCUT_0,
+        Tiles.KEY_TILE_SHORTCUT_1,
+        Tiles.KEY_TILE_SHORTCUT_2,
+        Tiles.KEY_TILE_SHORTCUT_3,
+        Tiles.KEY_TILE_SHORTCUT_4
     )
 
     override fun onCreateView(
@@ -152,7 +152,7 @@ class SettingsFragment : BasePreferenceFragment(),
     private fun updatePresetTile() {
         // Shows the settings icon once preset is enabled, and the shopping cart icon otherwise,
         // matching the branch taken in onTileSettingsClick.
-        findPreference<TilePreference>("key_tile_volume_preset")?.setSettingsIcon(run {
+        findPreference<TilePreference>(Tiles.KEY_TILE_VOLUME_PRESET)?.setSettingsIcon(run {
             return@run if (PreferenceUtil.isPreset(context))
                 R.drawable.ic_settings_black_24dp else R.drawable.ic_shopping_cart_black_24dp
         })
