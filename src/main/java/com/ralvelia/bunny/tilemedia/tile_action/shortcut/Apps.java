@@ -3,6 +3,7 @@ package com.ralvelia.bunny.tilemedia.tile_action.shortcut;
 import android.service.quicksettings.TileService;
 
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut._apps.AllAppsDialog;
+import com.ralvelia.bunny.tilemedia.tile_content.shortcut._apps.AppsConstant;
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.model.ShortcutItem;
 import com.ralvelia.bunny.tilemedia.util.IntentUtil;
 import com.ralvelia.bunny.tilemedia.util.ToastUtil;
@@ -15,7 +16,7 @@ class Apps {
         try {
             // "ALL_APPS" is a fixed value that opens an in-tile app picker instead of launching
             // one app.
-            if (customTileItem.getValue().equals("ALL_APPS")){
+            if (customTileItem.getValue().equals(AppsConstant.ALL_APPS)){
                 tileService.showDialog(new AllAppsDialog(tileService.getApplicationContext()));
             } else {
                 tileService.startActivityAndCollapse(IntentUtil.getAppsIntent(tileService.getApplicationContext(), customTileItem.getValue()));

@@ -29,6 +29,7 @@ import android.widget.Spinner;
 
 import com.ralvelia.bunny.tilemedia.R;
 import com.ralvelia.bunny.tilemedia.tile_action.shortcut.cyanogenmod.CyanogenmodUtil;
+import com.ralvelia.bunny.tilemedia.tile_content.shortcut._apps.AppsConstant;
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.control.AppListAdapter;
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.control.IconGridAdapter;
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.control.OthersListAdapter;
@@ -303,7 +304,7 @@ public class ShortcutDialog extends AlertDialog
                     // "ALL_APPS" is the marker for list row 0, the all-apps entry. The rest of
                     // this class tests for this exact string, so the literal must stay the same
                     // everywhere.
-                    shortcut.setValue("ALL_APPS");
+                    shortcut.setValue(AppsConstant.ALL_APPS);
                     shortcut.setName(context.getString(R.string.all_apps));
                     shortcut.setIcon("");
                 }
@@ -388,7 +389,7 @@ public class ShortcutDialog extends AlertDialog
 
                     if (shortcut.getIcon().equals(""))
                     {
-                        if (shortcut.getValue().equals("ALL_APPS"))
+                        if (shortcut.getValue().equals(AppsConstant.ALL_APPS))
                         {
                             imageView.setImageResource(R.drawable.ic_drawer_black_24dp);
                         }
@@ -428,7 +429,7 @@ public class ShortcutDialog extends AlertDialog
                         if (position == 0)
                         {
                             shortcut.setName(context.getString(R.string.all_apps));
-                            shortcut.setValue("ALL_APPS");
+                            shortcut.setValue(AppsConstant.ALL_APPS);
 
                             // A custom icon picked from the grid takes precedence. The preview is
                             // only replaced while no icon is set.
@@ -662,7 +663,7 @@ public class ShortcutDialog extends AlertDialog
                     {
                         case MODE_APPS:
 
-                            if (shortcut.getValue().equals("ALL_APPS"))
+                            if (shortcut.getValue().equals(AppsConstant.ALL_APPS))
                             {
                                 imageView.setImageResource(R.drawable.ic_drawer_black_24dp);
                             }
@@ -1007,7 +1008,7 @@ public class ShortcutDialog extends AlertDialog
 
                         // The all-apps entry has no single activity to open, so here it is only
                         // logged.
-                        if (shortcut.getValue().equals("ALL_APPS"))
+                        if (shortcut.getValue().equals(AppsConstant.ALL_APPS))
                         {
                             Log.e(TAG, "ALL_APPS");
                         }

@@ -9,6 +9,7 @@ import com.ralvelia.bunny.tilemedia.control.util.Func
 import com.ralvelia.bunny.tilemedia.model.room.AppDatabase
 import com.ralvelia.bunny.tilemedia.model.room.ShortcutData
 import com.ralvelia.bunny.tilemedia.tile.Tiles
+import com.ralvelia.bunny.tilemedia.tile_content.shortcut._apps.AppsConstant
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.model.ShortcutType
 
 import io.reactivex.Single
@@ -112,7 +113,7 @@ class DatabaseUtil(context: Context) {
                             if (customType != null) {
                                 // The "ALL_APPS" package marks the app drawer whatever the mode
                                 // is; any other mode value yields no shortcut.
-                                val shortcutType = if (pack == "ALL_APPS") {
+                                val shortcutType = if (pack == AppsConstant.ALL_APPS) {
                                     ShortcutType.APPS_DRAWER
                                 } else {
                                     if (mode == 0) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvelia.bunny.tilemedia.R;
+import com.ralvelia.bunny.tilemedia.tile_content.shortcut._apps.AppsConstant;
 
 import java.util.ArrayList;
 
@@ -89,7 +90,7 @@ public class AppListAdapter extends BaseAdapter {
             // makes later taps through setSelected take over.
             if (currentValue != null
                     && !currentValue.equals("")
-                    && currentValue.equalsIgnoreCase("ALL_APPS")) {
+                    && currentValue.equalsIgnoreCase(AppsConstant.ALL_APPS)) {
                 selected = position;
                 currentValue = null;
                 convertView.setBackgroundResource(R.drawable.shape_accent_item);

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.ralvelia.bunny.tilemedia.R;
+import com.ralvelia.bunny.tilemedia.tile_content.shortcut._apps.AppsConstant;
 import com.ralvelia.bunny.tilemedia.tile_content.shortcut.model.ShortcutItem;
 import com.ralvelia.bunny.tilemedia.util.TileUtil;
 
@@ -103,7 +104,7 @@ public class IconGridAdapter extends BaseAdapter {
                 case 0:
                     // Mode 0 is an app shortcut. "ALL_APPS" matches the sentinel AppListAdapter
                     // checks; any other app is drawn from its name as text.
-                    if (customTileItem.getValue().equals("ALL_APPS"))
+                    if (customTileItem.getValue().equals(AppsConstant.ALL_APPS))
                         holder.icon.setImageResource(R.drawable.ic_drawer_black_24dp);
                     else
                         holder.icon.setImageBitmap(TileUtil.textToBitmap(customTileItem.getName(),
