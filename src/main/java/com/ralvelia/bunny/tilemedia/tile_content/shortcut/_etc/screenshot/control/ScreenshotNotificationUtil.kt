@@ -118,7 +118,6 @@ object ScreenshotNotificationUtil {
             return
         }
 
-        // Must stay equal to screenshotId in showScreenshotNotification.
         NotificationManagerCompat.from(context).cancel(Constants.Notification.ID_SCREENSHOT)
     }
 }
