@@ -301,9 +301,7 @@ public class ShortcutDialog extends AlertDialog
                 {
                     appListAdapter = new AppListAdapter(context, getAppList(), null);
                     appListAdapter.setSelected(0);
-                    // "ALL_APPS" is the marker for list row 0, the all-apps entry. The rest of
-                    // this class tests for this exact string, so the literal must stay the same
-                    // everywhere.
+                    // ALL_APPS is the marker for list row 0, the all-apps entry.
                     shortcut.setValue(AppsConstant.ALL_APPS);
                     shortcut.setName(context.getString(R.string.all_apps));
                     shortcut.setIcon("");
